@@ -1,0 +1,8 @@
+package com.valtarex.kvm.client;
+
+public interface Buffer
+{
+    int getLength();
+    
+    byte[] getData();
+}

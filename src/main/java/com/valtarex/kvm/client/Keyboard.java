@@ -1,0 +1,7 @@
+package com.valtarex.kvm.client;
+
+public interface Keyboard {
+    void setBuffer(Buffer buffer);
+
+    Buffer findFrame(Class type);
+}

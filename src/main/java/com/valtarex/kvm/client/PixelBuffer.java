@@ -1,0 +1,256 @@
+package com.valtarex.kvm.client;
+
+import java.awt.Color;
+import java.awt.image.ColorModel;
+import java.util.Arrays;
+
+public class PixelBuffer extends FrameBuffer {
+    protected int[] pixels;
+    protected int[] colorTable = new int[1024];
+    private static final String message;
+
+    public PixelBuffer() {
+        setSize(820, 620);
+        clear();
+    }
+
+    @Override
+    public void setSize(int width, int height) {
+        int x = AbstractSession.updating;
+        pixels = new int[width * height];
+        int mask = ~0xffffff & Color.black.getRGB();
+        int downSample = 0;
+
+        while(downSample < pixels.length) {
+            pixels[downSample] = mask;
+            ++downSample;
+            if (x != 0) {
+                break;
+            }
+        }
+
+        super.setSize(width, height);
+    }
+
+    public void clear() {
+        int x = AbstractSession.updating;
+        int mask = ~0xffffff & Color.black.getRGB();
+        int downSample = 0;
+
+        while(downSample < pixels.length) {
+            pixels[downSample] = mask;
+            ++downSample;
+            if (x != 0) {
+                break;
+            }
+        }
+
+        refreshRegion(true);
+    }
+
+    @Override
+    public ColorModel getColorModel() {
+        return ColorModel.getRGBdefault();
+    }
+
+    public void putPixel(int p) {
+        if (position == -1) {
+            if (autoWrap) {
+                notifyRefreshed();
+                position = 0;
+                if (AbstractSession.updating != 0) {
+                    position = 0;
+                }
+            } else {
+                position = 0;
+            }
+        }
+
+        if (position >= 0 && position < pixels.length) {
+            pixels[position] = p;
+        }
+
+        ++position;
+        if (autoWrap) {
+            resetIfFull();
+        }
+
+        markDirty(1);
+    }
+
+    public void copyPixels(int offset, int count) {
+        int x = AbstractSession.updating;
+        if (position < 0 || offset < 0 || position > pixels.length) {
+            return;
+        }
+
+        if (offset + count >= pixels.length) {
+            count = pixels.length - offset;
+        }
+
+        if (position + count >= pixels.length) {
+            count = pixels.length - position;
+        }
+
+        if (count < 0) {
+            return;
+        }
+
+        int currentX = 0;
+
+        while(currentX < count) {
+            pixels[position + currentX] = pixels[offset + currentX];
+            ++currentX;
+            if (x != 0) {
+                break;
+            }
+        }
+
+        markDirty(count);
+        position += count;
+        if (autoWrap) {
+            resetIfFull();
+        }
+
+    }
+
+    public void fillPixels(int color, int count) {
+        if (position >= pixels.length) {
+            return;
+        }
+
+        if (position + count >= pixels.length) {
+            count = pixels.length - position;
+        }
+
+        if (count > 0 && position >= 0 && count <= pixels.length) {
+            Arrays.fill(pixels, position, position + count, color);
+            markDirty(count);
+            position += count;
+            if (autoWrap) {
+                resetIfFull();
+            }
+
+        }
+    }
+
+    public int getPixel(int offset) {
+        return offset >= 0 && offset < pixels.length ? pixels[offset] : 0;
+    }
+
+    public Object getPixels() {
+        return pixels;
+    }
+
+    public void writePixels(int[] newPixels) {
+        if (position == -1) {
+            if (autoWrap) {
+                notifyRefreshed();
+                if (AbstractSession.updating != 0) {
+                    position = 0;
+                }
+            } else {
+                position = 0;
+            }
+        }
+
+        if (position < pixels.length && position + newPixels.length < pixels.length) {
+            if (position >= 0) {
+                int length = position + newPixels.length >= pixels.length ? pixels.length - position : newPixels.length;
+
+                try {
+                    System.arraycopy(newPixels, 0, pixels, position, length);
+                } catch (RuntimeException ignored) {
+                }
+            }
+
+        if (autoWrap) {
+            resetIfFull();
+        }
+
+        markDirty(newPixels.length);
+        position += newPixels.length;
+        }
+    }
+
+    public int sumChannels(int redMask, int greenMask, int blueMask, int redShift, int greenShift, int blueShift) {
+        int x = AbstractSession.updating;
+        int sum = 0;
+        int currentX = 0;
+
+        while(currentX < pixelCount) {
+            int pixel = pixels[currentX] & 16777215;
+            if (pixel != 0) {
+                int red = (pixel & redMask) >> redShift;
+                int green = (pixel & greenMask) >> greenShift;
+                int blue = (pixel & blueMask) >> blueShift;
+                int saturation = red | green | blue;
+                sum += saturation;
+                sum &= 65535;
+            }
+
+            ++currentX;
+            if (x != 0) {
+                break;
+            }
+        }
+
+        return sum;
+    }
+
+    public int sumLookup(short[] colorTable) {
+        int x = AbstractSession.updating;
+        int sum = 0;
+        int currentX = 0;
+
+        while(currentX < pixelCount) {
+            int pixel = pixels[currentX] & 16777215;
+            if (pixel < colorTable.length) {
+                sum += colorTable[pixel & 16777215];
+                sum &= 65535;
+            }
+
+            if (pixel >= colorTable.length || x != 0) {
+                System.out.println(message + pixel);
+            }
+
+            ++currentX;
+            if (x != 0) {
+                break;
+            }
+        }
+
+        return sum;
+    }
+
+    static {
+        // XOR-decodes an obfuscated string literal
+        char[] chars = "".toCharArray();
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 86;
+                    break;
+                case 1:
+                    key = 116;
+                    break;
+                case 2:
+                    key = 94;
+                    break;
+                case 3:
+                    key = 123;
+                    break;
+                default:
+                    key = 54;
+                    break;
+            }
+
+            chars[index] = (char) (chars[index] ^ key);
+            ++index;
+        } while (index < chars.length);
+
+        message = new String(chars).intern();
+    }
+}

@@ -1,0 +1,6 @@
+package com.valtarex.kvm.client;
+
+public class ProtocolException extends RuntimeException {
+    public ProtocolException() {
+    }
+}

@@ -1,0 +1,34 @@
+package com.valtarex.kvm.client;
+
+import com.valtarex.kvm.render.listener.SessionListener;
+
+import java.beans.PropertyChangeEvent;
+
+class SessionEventAdapter implements SessionListener {
+    final InputController session;
+
+    SessionEventAdapter(InputController session) {
+        this.session = session;
+    }
+
+    @Override
+    public void propertyChange(PropertyChangeEvent evt) {
+    }
+
+    @Override
+    public void viewAttached(Viewer display, Frame2 frame) {
+    }
+
+    @Override
+    public void viewChanged(Viewer display) {
+        session.enabled = true;
+    }
+
+    @Override
+    public void viewDetached(Viewer display) {
+    }
+
+    @Override
+    public void viewSwapped(Viewer display, SessionHandler oldSink, SessionHandler newSink) {
+    }
+}

@@ -1,0 +1,6 @@
+package com.valtarex.lib.remote;
+
+//! Marker interface
+public interface RemoteMarker {
+
+}

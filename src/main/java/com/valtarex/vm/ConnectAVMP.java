@@ -1,0 +1,8 @@
+package com.valtarex.vm;
+
+public class ConnectAVMP
+{
+    public static void main(String[] args)
+    {
+    }
+}
