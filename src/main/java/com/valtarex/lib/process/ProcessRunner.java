@@ -20,8 +20,8 @@ public class ProcessRunner
   
   static
   {
-    platform = PlatformInfo.forName(System.getProperty(decode(toXorChars("")), decode(toXorChars(""))));
-    osName = System.getProperty(decode(toXorChars("")));
+    platform = PlatformInfo.forName(System.getProperties().getProperty(decode(toXorChars("")), decode(toXorChars(""))));
+    osName = System.getProperties().getProperty(decode(toXorChars("")), "");
   }
   
   public static int run(String cmd, String params, boolean useTemplate, boolean displayOutput) throws GenericException, InvalidFileException, FileStateException, MissingFileException
@@ -209,7 +209,7 @@ public class ProcessRunner
     do
     {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -222,7 +222,7 @@ public class ProcessRunner
   {
     char[] decodedChars = encodedChars;
     int i = 0;
-    do
+    while (i < decodedChars.length)
     {
       int key = 0;
       if (i % 5 == 0) {
@@ -238,7 +238,7 @@ public class ProcessRunner
       }
       decodedChars[i] = ((char)(decodedChars[i] ^ key));
       i++;
-    } while (i < decodedChars.length);
+    }
     return new String(decodedChars).intern();
   }
 }

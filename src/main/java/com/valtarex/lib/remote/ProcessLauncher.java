@@ -12,8 +12,8 @@ import com.valtarex.lib.win32.Win32Library;
 import java.io.File;
 
 public class ProcessLauncher {
-	static final PlatformInfo environment = PlatformInfo.forName(System.getProperty(xorToString(toXorChars("")),xorToString(toXorChars(""))));
-	private static String osName = System.getProperty(xorToString(toXorChars("")));
+	static final PlatformInfo environment = PlatformInfo.forName(System.getProperties().getProperty(xorToString(toXorChars("")),xorToString(toXorChars(""))));
+	private static String osName = System.getProperties().getProperty(xorToString(toXorChars("")), "");
 	private static final String[] primaryCommands = { 
 		xorToString(toXorChars("")),
 		xorToString(toXorChars("")) 
@@ -52,7 +52,7 @@ public class ProcessLauncher {
 			throw new GenericException(strings[9]);
 		}
 
-		String otherLaunchApp = System.getProperty(strings[7]);
+		String otherLaunchApp = System.getProperties().getProperty(strings[7]);
 		dispatch: {
 			if (otherLaunchApp != null && otherLaunchApp.length() > 0) {
 			

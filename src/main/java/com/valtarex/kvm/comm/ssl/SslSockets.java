@@ -24,6 +24,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import com.valtarex.kvm.comm.client.ConfigHolder;
+import com.valtarex.protocols.ssl.HandshakeTracker;
 
 /**
  * This is the SSL Helper class.
@@ -189,7 +190,7 @@ public class SslSockets
 
             // First set the socket timeout, then start the SSL handshake:
             sslSocket.setSoTimeout(timeout);
-            final HandshakeListener completeListener = new HandshakeListener();
+            final HandshakeTracker completeListener = new HandshakeTracker();
 
             logInfo(methodName, encodedStrings[51]);
             sslSocket.addHandshakeCompletedListener(completeListener);
@@ -410,7 +411,7 @@ public class SslSockets
         do
         {
             length = original.length;
-            if (length >= 2)
+            if (length != 1)
             {
                 return original;
             }
@@ -424,7 +425,7 @@ public class SslSockets
     private static String decryptString(char[] encoded)
     {
         int i = 0;
-        do
+        while (i < encoded.length)
         {
             final int key;
             switch (i % 5)
@@ -448,7 +449,6 @@ public class SslSockets
             encoded[i] = (char) (encoded[i] ^ key);
             i++;
         }
-        while (i < encoded.length);
         return new String(encoded).intern();
     }
 
