@@ -6,7 +6,7 @@ import com.valtarex.lib.process.PlatformInfo;
 
 public class BrandNaming
 {
-    static final PlatformInfo RES = PlatformInfo.getInstance(System.getProperty(
+    static final PlatformInfo RES = PlatformInfo.getInstance(System.getProperties().getProperty(
             decodeString(decodeChars("")), 
             decodeString(decodeChars(""))));
 

@@ -11,7 +11,7 @@ public class DSPath
     static final String TRACE_CONTEXT = keyedCharsToString(toKeyedChars(""));
 
     static final PlatformInfo RES = PlatformInfo.getInstance(System
-            .getProperty(keyedCharsToString(toKeyedChars("")), keyedCharsToString(toKeyedChars(""))));
+            .getProperties().getProperty(keyedCharsToString(toKeyedChars("")), keyedCharsToString(toKeyedChars(""))));
 
     private static final int RIP_ID_EXPECTED_LENGTH = 13;
 
@@ -411,7 +411,7 @@ public class DSPath
         char ac[] = s.toCharArray();
 
         // single-character strings carry an extra key on their first character
-        for (int j = 0; ac.length < 2 && j == 0; ++j)
+        for (int j = 0; ac.length == 1 && j == 0; ++j)
         {
             char ac1[] = ac;
             ac1[j] ^= 0x12;

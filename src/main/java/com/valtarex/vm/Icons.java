@@ -2,6 +2,7 @@ package com.valtarex.vm;
 
 import java.awt.Container;
 import java.awt.MediaTracker;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import javax.swing.Icon;
@@ -23,8 +24,19 @@ import javax.swing.ImageIcon;
                 keyedCharsToString(toKeyedChars(""))
         };
 
-    private static final ResourceBundle RES = ResourceBundle.getBundle(keyedCharsToString(
+    private static ResourceBundle RES;
+    static
+    {
+        try
+        {
+            RES = ResourceBundle.getBundle(keyedCharsToString(
             toKeyedChars("")));
+        }
+        catch (MissingResourceException e)
+        {
+            RES = null;
+        }
+    }
 
         private static ImageIcon[]  m_aIcons = new ImageIcon[7];
         private static boolean m_bIconsLoaded = false;
@@ -112,7 +124,7 @@ import javax.swing.ImageIcon;
           char[] chars = inString.toCharArray();
   
           // single-character strings carry an extra key on their first character
-          if (chars.length < 2)
+          if (chars.length == 1)
           {
               chars[0] = (char) (chars[0] ^ 0x52);
           }

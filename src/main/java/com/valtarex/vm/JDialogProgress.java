@@ -21,7 +21,7 @@ import javax.swing.WindowConstants;
 public class JDialogProgress extends BaseDialog
 {
    static final PlatformInfo RES = PlatformInfo
-         .getInstance(System.getProperty(unscrambleString(unscrambleChars("")),
+         .getInstance(System.getProperties().getProperty(unscrambleString(unscrambleChars("")),
                unscrambleString(unscrambleChars(""))));
 
    JPanel panel1 = new JPanel();
@@ -117,7 +117,7 @@ public class JDialogProgress extends BaseDialog
             new GridBagConstraints(0, 2, 2, 1, 0.5, 0.5, GridBagConstraints.CENTER,
                   GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 250, 25));
 
-      getContentPane().add(panelControls, keys[3]);
+      getContentPane().add(panelControls, keys[3].length() == 0 ? null : keys[3]);
 
       setTitle(RES.getString(keys[0]));
       jLabelElapsedTimeDesc.setText(RES.getString(keys[5]));

@@ -15,6 +15,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.text.MessageFormat;
 
+import javax.swing.DefaultCellEditor;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
@@ -25,6 +26,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.DefaultTableModel;
 
 /**
  * This is the JFrame VM class for simpler devices.
@@ -469,6 +472,7 @@ public class JFrameVM_Simple
                 {
                     //ignore here
                 }
+                ((TableModelDetails) jTableDetailView.getModel()).update();
             }
         }
     }
@@ -563,6 +567,7 @@ public class JFrameVM_Simple
         {
             public void actionPerformed(ActionEvent e)
             {
+                m_applianceSession.resetUSB();
             }
         });
         m_jReserveKvmCB.setText(Res.getString(strings[20]));
@@ -1002,6 +1007,227 @@ public class JFrameVM_Simple
         TableModelDevice cdDvdModel =
             (TableModelDevice) m_cdDvdTable.getModel();
         cdDvdModel.fireTableDataChanged();
+    }
+
+    //*****************************************************************
+    // TABLE MODELS
+    //*****************************************************************
+
+    /**
+     * The floppy table: the IMG images, each with its select box, its file name and whether it
+     * is mapped. One image at a time is selected.
+     */
+    class TableModelClient
+        extends AbstractTableModel
+    {
+        private final int m_nMediaType;
+        private int m_nSelected = -1;
+        private boolean m_bEnabled = true;
+
+        TableModelClient(String selectedFile)
+        {
+            this(selectedFile, DriveInfo.TYPE_FLOPPY);
+        }
+
+        TableModelClient(String selectedFile, int mediaType)
+        {
+            m_nMediaType = mediaType;
+            for (int row = 0; row < getRowCount(); row++)
+            {
+                if (m_localDrives.getLocalDriveByIndex(index(row)).getModelName().equals(selectedFile))
+                {
+                    m_nSelected = index(row);
+                }
+            }
+        }
+
+        /** the local drive index of the row */
+        private int index(int row)
+        {
+            int r = -1;
+            for (int i = 0; i < m_localDrives.getLocalDriveCount(); i++)
+            {
+                if (m_localDrives.getLocalDriveByIndex(i).getMediaType() == m_nMediaType && ++r == row)
+                {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
+        public int getRowCount()
+        {
+            int rows = 0;
+            while (index(rows) >= 0)
+            {
+                rows++;
+            }
+            return rows;
+        }
+
+        public int getColumnCount()
+        {
+            return 3;
+        }
+
+        public String getColumnName(int column)
+        {
+            return column == 0 ? strings[27] : column == 1 ? strings[34] : strings[28];
+        }
+
+        public Class getColumnClass(int column)
+        {
+            return column == 1 ? String.class : Boolean.class;
+        }
+
+        public boolean isCellEditable(int row, int column)
+        {
+            return column == 0 && m_bEnabled;
+        }
+
+        public Object getValueAt(int row, int column)
+        {
+            LocalDrive ld = m_localDrives.getLocalDriveByIndex(index(row));
+            if (ld == null)
+            {
+                return null;
+            }
+            if (column == 0)
+            {
+                return Boolean.valueOf(index(row) == m_nSelected);
+            }
+            return column == 1 ? (Object) ld.getModelName() : Boolean.valueOf(ld.isMapped());
+        }
+
+        public void setValueAt(Object value, int row, int column)
+        {
+            if (column == 0)
+            {
+                m_nSelected = Boolean.TRUE.equals(value) ? index(row) : -1;
+                fireTableDataChanged();
+                updateControls();
+            }
+        }
+
+        void setEnabled(boolean bEnabled)
+        {
+            if (bEnabled != m_bEnabled)
+            {
+                m_bEnabled = bEnabled;
+                fireTableDataChanged();
+            }
+        }
+
+        /** the selected image's local drive index, -1 if none is (or, with bMapped, if it is not mapped) */
+        int getSelected(boolean bMapped)
+        {
+            LocalDrive ld = m_localDrives.getLocalDriveByIndex(m_nSelected);
+            return ld == null || (bMapped && !ld.isMapped()) ? -1 : m_nSelected;
+        }
+
+        /** the file name of the nth selected image, "" if there is none */
+        String getSelectedName(int nth)
+        {
+            LocalDrive ld = m_localDrives.getLocalDriveByIndex(m_nSelected);
+            return nth == 0 && ld != null ? ld.getModelName() : "";
+        }
+
+        /** the local drive index of this table's mapped image, -1 if none is mapped */
+        int getMappedDrive()
+        {
+            for (int row = 0; row < getRowCount(); row++)
+            {
+                if (m_localDrives.getLocalDriveByIndex(index(row)).isMapped())
+                {
+                    return index(row);
+                }
+            }
+            return -1;
+        }
+    }
+
+    /**
+     * The CD/DVD table: the ISO images.
+     */
+    class TableModelDevice
+        extends TableModelClient
+    {
+        TableModelDevice(String selectedFile)
+        {
+            super(selectedFile, DriveInfo.TYPE_CD);
+        }
+    }
+
+    /**
+     * The details table: a row per remote drive with the image mapped to it and the bytes moved.
+     */
+    class TableModelDetails
+        extends DefaultTableModel
+    {
+        TableModelDetails()
+        {
+            setColumnCount(4);
+        }
+
+        void init()
+        {
+            setRowCount(m_sessionParameters.getNumberOfDevices());
+            for (int row = 0; row < getRowCount(); row++)
+            {
+                setRow(row, false);
+            }
+        }
+
+        public String getColumnName(int column)
+        {
+            return column == 0 ? strings[33] : column == 1 ? strings[26] : column == 2 ? strings[32] : strings[31];
+        }
+
+        public boolean isCellEditable(int row, int column)
+        {
+            return false;
+        }
+
+        void setRow(int row, boolean mapped)
+        {
+            LocalDrive ld = mapped ? m_localDrives.getRemoteDriveToLocalDriveMapping(row) : null;
+            if (row < getRowCount())
+            {
+                setValueAt(String.valueOf(row), row, 0);
+                setValueAt(ld == null ? "" : ld.getModelName(), row, 1);
+                setValueAt("", row, 2);
+                setValueAt("", row, 3);
+            }
+        }
+
+        /** asks the appliance for the bytes it moved, and shows the last counts in the rows of mapped drives */
+        void update()
+        {
+            m_applianceSession.requestStatusMessages();
+            Object[] counts = m_applianceSession.getBytesReadFromLocal();
+            int[] remoteBytes = (int[]) counts[0];
+            long[] writtenBytes = (long[]) counts[1];
+            for (int row = 0; row < getRowCount() && row < remoteBytes.length; row++)
+            {
+                if (!"".equals(getValueAt(row, 1)))
+                {
+                    setValueAt(String.valueOf(remoteBytes[row]), row, 2);
+                    setValueAt(String.valueOf(writtenBytes[row]), row, 3);
+                }
+            }
+        }
+    }
+
+    /**
+     * The check box editor of the tables' select column.
+     */
+    class TableCellEditDevice
+        extends DefaultCellEditor
+    {
+        TableCellEditDevice()
+        {
+            super(new JCheckBox());
+        }
     }
 
 	private static char[] toCharsXor(String string) {

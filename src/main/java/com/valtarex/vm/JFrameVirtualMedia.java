@@ -16,6 +16,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
@@ -55,7 +56,7 @@ import javax.swing.table.DefaultTableModel;
 public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetListener {
 
 	//{{{ Class Variables
-	static final PlatformInfo RES = PlatformInfo.getInstance(System.getProperty(
+	static final PlatformInfo RES = PlatformInfo.getInstance(System.getProperties().getProperty(
 			xorDecode(toChars("")), xorDecode(toChars(""))));
     static final String TRACE_CONTEXT = xorDecode(toChars(""));
 	JPanel panel1 = new JPanel();
@@ -156,6 +157,8 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 
 		try {
 			jbInit();
+			new DropTarget(this, this);
+			new DropTarget(jTableClientView, this);
 
 			TableModelClient    modelClientView = new TableModelClient();
 			jTableClientView.setAutoCreateColumnsFromModel(true);
@@ -643,10 +646,10 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 			public void run(){
 				try {
 					if (locked) {
-						jLabelStatusIndicator.setIcon(Icons.getIcon(7));
+						jLabelStatusIndicator.setIcon(Icons.getIcon(Icons.ICON_LOCK));
 						jLabelStatusIndicator.setToolTipText(RES.getString(strings[25]));
 					} else {
-						jLabelStatusIndicator.setIcon(Icons.getIcon(6));
+						jLabelStatusIndicator.setIcon(Icons.getIcon(Icons.ICON_CLEAR));
 						jLabelStatusIndicator.setToolTipText(RES.getString(strings[25]));
 					}
 				} catch (Exception exc) {
@@ -1037,30 +1040,6 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 	//}}}
 
 	//{{{ Table
-	class TableHeaderRendererClient extends DefaultTableCellRenderer{
-		public Component getTableCellRendererComponent (JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column){
-			setText(value == null ? "" : value.toString());
-			setOpaque(true);
-			setBorder(BorderFactory.createEmptyBorder(0,2,0,0));
-			return this;
-		}
-	}
-
-	class TableCellRendererClient extends DefaultTableCellRenderer {
-		public Component getTableCellRendererComponent (JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column){
-			Component  cell = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-			String     text = value == null ? "" : value.toString();
-			int      col_width  = table.getColumnModel().getColumn(column).getWidth();
-			FontMetrics fm = cell.getFontMetrics( cell.getFont());
-			String     s = fm.stringWidth( text ) > col_width ? "..." + text : text ;
-			setText( s );
-			setOpaque(true);
-			setBorder(BorderFactory.createEmptyBorder(0,2,0,0));
-
-			return cell;
-		}
-	}
-
 	/**
 	 * This is the data model for the client view.
 	 */
@@ -1124,11 +1103,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 			if ((localDrive != null) && (m_applianceSession != null)) {
 				switch(column) {
 					case 0:
-						if (localDrive.isLocalDriveWriteable() && m_applianceSession.supportsReadWriteMedia(localDrive.getMediaType())) {
-							rv = new Boolean(localDrive.isEmulated());
-						} else {
-							rv = new Boolean(true);
-						}
+						rv = new Boolean(localDrive.isEmulated());
 						break;
 					case 1:
 						if (localDrive.isLocalDriveWriteable() && m_applianceSession.supportsReadWriteMedia(localDrive.getMediaType())) {
@@ -1191,56 +1166,6 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
             }
         }
 	}
-
-	class TableHeaderRendererDetails extends DefaultTableCellRenderer{
-
-        public Component getTableCellRendererComponent (JTable table
-                ,Object value
-                ,boolean isSelected
-                ,boolean hasFocus
-                ,int row
-                ,int column){
-
-            setText(value == null ? "" : value.toString());
-            setOpaque(true);
-            setBorder(BorderFactory.createEmptyBorder(0,2,0,0));
-            return this;
-
-        }
-
-    }
-
-    /**
-     * Custom cell render used by the remote device table
-     */
-    class TableCellRendererDetails extends DefaultTableCellRenderer {
-
-        public Component getTableCellRendererComponent (JTable table
-                ,Object value
-                ,boolean isSelected
-                ,boolean hasFocus
-                ,int row
-                ,int column){
-
-            Component  cell = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-
-            String     text = value == null ? "" : value.toString();
-            int      col_width  = table.getColumnModel().getColumn(column).getWidth();
-            FontMetrics fm = cell.getFontMetrics( cell.getFont());
-            String     s = fm.stringWidth( text ) > col_width ? "..." + text : text ;
-            setText( s );
-            setOpaque(true);
-
-            setBorder(BorderFactory.createEmptyBorder(0,2,0,0));
-            if (isSelected) {
-                table.clearSelection();
-            }
-
-            return cell;
-
-        }
-
-    }
 
     /**
      * This is the data model for the details view.

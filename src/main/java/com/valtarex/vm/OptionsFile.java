@@ -138,17 +138,13 @@ public class OptionsFile
 	// String decoding
 
 	/*******************************************************************************
-	 * First decoding step: a single character is masked, longer text is kept.
-	 * Empty text never gets past this step.
+	 * First decoding step: a single character is masked, other text is kept.
 	 ******************************************************************************/
 	private static char[] toChars(String text)
 	{
 		char[] chars = text.toCharArray();
-		if (chars.length >= 2)
+		if (chars.length != 1)
 			return chars;
-		while (chars.length == 0)
-		{
-		}
 		chars[0] ^= 0xd;
 		return chars;
 	}
@@ -159,12 +155,11 @@ public class OptionsFile
 	private static String decode(char[] chars)
 	{
 		int i = 0;
-		do
+		while (i < chars.length)
 		{
 			chars[i] ^= keyAt(i);
 			i++;
 		}
-		while (i < chars.length);
 		return new String(chars).intern();
 	}
 

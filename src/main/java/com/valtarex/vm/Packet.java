@@ -129,12 +129,11 @@ public abstract class Packet
 	{
 		char[] chars = text.toCharArray();
 		int i = 0;
-		do
+		while (i < chars.length)
 		{
 			chars[i] ^= keyAt(i);
 			i++;
 		}
-		while (i < chars.length);
 		return new String(chars).intern();
 	}
 

@@ -7,7 +7,7 @@ public class PacketAPCP extends Packet
 	public PacketAPCP(DSData data)
 	{
 		super(data, 10, 4, 4);
-		setPacketRecognizablePattern(recognizablePattern.getBytes());
+		setPacketRecognizablePattern(java.util.Arrays.copyOf(recognizablePattern.getBytes(), 4));
 	}
 
 	public void setPacketRecognizablePattern(byte pattern[])
@@ -22,7 +22,7 @@ public class PacketAPCP extends Packet
 	public int getMessageType()
 	{
 		byte bytes[] = m_dsData.getData();
-		return (short) (bytes[8] << 8 & 0xff00 | bytes[9] & 0xff);
+		return bytes[8] << 8 & 0xff00 | bytes[9] & 0xff;
 	}
 
 	public void setMessageType(int type, int length)
@@ -42,12 +42,11 @@ public class PacketAPCP extends Packet
 	{
 		char[] chars = text.toCharArray();
 		int i = 0;
-		do
+		while (i < chars.length)
 		{
 			chars[i] ^= keyAt(i);
 			i++;
 		}
-		while (i < chars.length);
 		return new String(chars).intern();
 	}
 

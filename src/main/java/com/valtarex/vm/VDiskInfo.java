@@ -1,0 +1,6 @@
+package com.valtarex.vm;
+
+//! Virtual disk information handed to InterfaceVDiskInfoListener
+public class VDiskInfo
+{
+}
