@@ -56,6 +56,7 @@ public class ApplianceSession
 
     private static final int HEADER = Packet.PACKET_HEADER_LENGTH;
     private static final int MAP_TIMEOUT = 5000;
+    private static final int STATUS_TIMEOUT = 1000;
 
     private final DSPath m_path;
     private final int m_nPort;
@@ -81,6 +82,7 @@ public class ApplianceSession
     private boolean[] m_readOnly = new boolean[0];
     private int[] m_remoteBytes = new int[0];
     private long[] m_writtenBytes = new long[0];
+    private int m_nStatusAnswers = 0;
 
     public ApplianceSession(DSPath path, int port, SessionParameters sessionParameters, LocalDrives localDrives)
     {
@@ -216,10 +218,28 @@ public class ApplianceSession
         sendByte(USB_RESET_REQUEST, -1);
     }
 
-    //! asks the appliance for the bytes it moved; its answer feeds getBytesReadFromLocal
+    //! asks the appliance for the bytes it moved and waits a while for its answer, which feeds getBytesReadFromLocal
     public void requestStatusMessages()
     {
+        int answers;
+        synchronized (this)
+        {
+            answers = m_nStatusAnswers;
+        }
         sendByte(STATUS_REQUEST, -1);
+        synchronized (this)
+        {
+            long end = System.currentTimeMillis() + STATUS_TIMEOUT;
+            try
+            {
+                while (answers == m_nStatusAnswers && m_bRunning && System.currentTimeMillis() < end)
+                    wait(100);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /**
@@ -433,6 +453,8 @@ public class ApplianceSession
                             int count = b.get() & 0xff;
                             for (int i = 0; i < count && i < m_remoteBytes.length; i++)
                                 m_remoteBytes[i] = b.getInt();
+                            m_nStatusAnswers++;
+                            notifyAll();
                         }
                         break;
                     case RESERVE_STATUS:
