@@ -615,8 +615,14 @@ public class JFrameVM_Simple
         jPanelButtons1.add(m_readOnlyCB,
             new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST,
                 GridBagConstraints.NONE, new Insets(10, 0, 0, 0), 0, 0));
+        jPanelButtons1.add(m_floppyBrowseButton,
+            new GridBagConstraints(0, 2, 1, 1, 1.0, 0.0, GridBagConstraints.NORTH,
+                GridBagConstraints.HORIZONTAL, new Insets(10, 0, 0, 0), 0, 0));
         jPanelMain.add(m_cdDvdConnectButton,
             new GridBagConstraints(1, 3, 1, 1, 1.0, 0.0, GridBagConstraints.NORTH,
+                GridBagConstraints.NONE, new Insets(0, 10, 10, 10), 20, 0));
+        jPanelMain.add(m_cdDvdBrowseButton,
+            new GridBagConstraints(1, 4, 1, 1, 1.0, 0.0, GridBagConstraints.NORTH,
                 GridBagConstraints.NONE, new Insets(0, 10, 10, 10), 20, 0));
         jPanelMain.add(jPanelButtons2,
             new GridBagConstraints(1, 5, 1, 0, 1.0, 1.0, GridBagConstraints.CENTER,

@@ -26,6 +26,8 @@ class JFrameVM_SimpleTest
         assertEquals(2, frame.jTableDetailView.getRowCount());
         File img = image(dir, "floppy.img", 16 * 512);
         File iso = image(dir, "disk.iso", 8 * 2048);
+        assertTrue(frame.m_floppyBrowseButton.isShowing());
+        assertTrue(frame.m_cdDvdBrowseButton.isShowing());
 
         SwingUtilities.invokeLater(frame.m_floppyBrowseButton::doClick);
         choose(img);
