@@ -78,9 +78,9 @@ public abstract class AbstractProtocolHandler implements Frame2, EventSink
 		// Detaches from the old screen first so a frame is attached to one screen at a time; state
 		// must be non-null.
 		if(this.currentState != null)
-			this.currentState.detachFrame(this);
+			this.currentState.removeListener(this);
 
 		this.currentState = state;
-		this.currentState.attachFrame(this);
+		this.currentState.addListener(this);
 	}
 }

@@ -35,6 +35,7 @@ public abstract class AbstractSession implements Viewer
     protected KeyHandler keyHandler;
     protected Decoder decoder;
     protected boolean ready;
+    protected boolean focused;
     // 0 = new, 1 = a frame was sent, 2 = opened
     protected int state = 0;
     protected ArrayList items = new ArrayList();
@@ -166,7 +167,7 @@ public abstract class AbstractSession implements Viewer
 
         setProperty( strings[3], DEBUG );
 
-        String d = System.getProperty( strings[2] );
+        String d = System.getProperties().getProperty( strings[2] );
         if( d != null )
         {
             DEBUG = Boolean.valueOf( d.trim() );
@@ -479,5 +480,23 @@ public abstract class AbstractSession implements Viewer
     public Dimension2 getEncoder()
     {
         return this.encoder;
+    }
+
+
+    /**
+     * <p>
+     * Gets the size of the session's screen, or an empty size while it has none.
+     * </p>
+     */
+    public Dimension2 getSize()
+    {
+        return this.screen == null ? new Dimension2( 0, 0 )
+            : new Dimension2( this.screen.getWidth(), this.screen.getHeight() );
+    }
+
+
+    public void setFocused( boolean focused )
+    {
+        this.focused = focused;
     }
 }

@@ -10,4 +10,8 @@ public interface Cursor2 {
     void writeInt(int value) throws IOException;
 
     void writeByte(int value) throws IOException;
+
+    void press(int key) throws IOException;
+
+    void release(int key) throws IOException;
 }

@@ -23,6 +23,15 @@ public abstract class FrameBuffer implements Screen {
     protected int pendingFlag;
     protected Object lock = new Object();
     protected HashMap attributes = new HashMap();
+    protected static final int CURSOR_SIZE = 32;
+    protected int depth = 32;
+    protected int originX;
+    protected int originY;
+    protected int cursorX;
+    protected int cursorY;
+    protected int hotspotX;
+    protected int hotspotY;
+    protected String name;
     private static final String[] strings;
 
     public void addListener(EventSink listener) {
@@ -242,6 +251,84 @@ public abstract class FrameBuffer implements Screen {
         throw new RuntimeException(strings[0] + mode);
     }
 
+    public void start() {
+        active = true;
+    }
+
+    public void stop() {
+        active = false;
+    }
+
+    public int getDepth() {
+        return depth;
+    }
+
+    public void setDepth(int depth) {
+        this.depth = depth;
+    }
+
+    public void setOrigin(int x, int y) {
+        originX = x;
+        originY = y;
+    }
+
+    public void setCursorPosition(int x, int y) {
+        cursorX = x;
+        cursorY = y;
+    }
+
+    public void setHotspot(int x, int y) {
+        hotspotX = x;
+        hotspotY = y;
+    }
+
+    // the cursor's square, placed by its hotspot
+    public PixelFormat getCursorBounds() {
+        PixelFormat bounds = new PixelFormat();
+        bounds.setBounds(cursorX - hotspotX, cursorY - hotspotY, cursorX - hotspotX + CURSOR_SIZE, cursorY - hotspotY + CURSOR_SIZE);
+        return bounds;
+    }
+
+    public int getStride() {
+        return width;
+    }
+
+    // 0 collects the dirty region, any other mode reports it at once, as setMode(String) does
+    public void setMode(int mode) {
+        ready = mode != 0;
+    }
+
+    public void setDirty(boolean dirty) {
+        refreshRegion(dirty);
+    }
+
+    // reports the dirty region to the listeners
+    public void flip() {
+        paintDirty();
+    }
+
+    public void update() {
+        paintDirty();
+    }
+
+    // reports the whole screen to the listeners
+    public void repaint() {
+        refreshRegion(true);
+        paintDirty();
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getCount() {
+        return pixelCount;
+    }
+
+    public void release() {
+        listeners.removeAllElements();
+    }
+
     public void markReady() {
         pendingFlag = 1;
     }
@@ -254,7 +341,7 @@ public abstract class FrameBuffer implements Screen {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -276,7 +363,7 @@ public abstract class FrameBuffer implements Screen {
 
             chars[index] = (char) (chars[index] ^ key);
             ++index;
-        } while (index < chars.length);
+        }
 
         return new String(chars).intern();
     }

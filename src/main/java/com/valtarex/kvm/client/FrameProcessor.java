@@ -75,6 +75,10 @@ public class FrameProcessor implements Connection {
         return this.frameCount;
     }
 
+    public int getHeight() {
+        return this.pending;
+    }
+
     public void disconnect() {
         this.handledCount = 0;
         this.totalBytes = 0L;

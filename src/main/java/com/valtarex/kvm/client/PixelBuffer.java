@@ -154,7 +154,7 @@ public class PixelBuffer extends FrameBuffer {
             }
         }
 
-        if (position < pixels.length && position + newPixels.length < pixels.length) {
+        if (position < pixels.length && position + newPixels.length <= pixels.length) {
             if (position >= 0) {
                 int length = position + newPixels.length >= pixels.length ? pixels.length - position : newPixels.length;
 
@@ -164,13 +164,46 @@ public class PixelBuffer extends FrameBuffer {
                 }
             }
 
+        markDirty(newPixels.length);
+        position += newPixels.length;
+
         if (autoWrap) {
             resetIfFull();
         }
-
-        markDirty(newPixels.length);
-        position += newPixels.length;
         }
+    }
+
+    // copies the width x height pixels at (x, y) offsetX, offsetY pixels away; returns the pixels copied
+    public synchronized int copyRect(int x, int y, int width, int height, int offsetX, int offsetY) {
+        int copied = 0;
+        if (width <= 0 || height <= 0) {
+            return copied;
+        }
+        int[] rows = new int[width * height];
+        for (int row = 0; row < height; ++row) {
+            if (y + row >= 0 && y + row < this.height && x >= 0 && x + width <= this.width) {
+                System.arraycopy(pixels, (y + row) * this.width + x, rows, row * width, width);
+            }
+        }
+        for (int row = 0; row < height; ++row) {
+            int toY = y + offsetY + row;
+            int toX = x + offsetX;
+            if (toY >= 0 && toY < this.height && toX >= 0 && toX + width <= this.width) {
+                System.arraycopy(rows, row * width, pixels, toY * this.width + toX, width);
+                copied += width;
+            }
+        }
+        dirtyRect.union(x + offsetX, y + offsetY, x + offsetX + width, y + offsetY + height);
+        return copied;
+    }
+
+    // moves the picture so that (x, y) lands on (toX, toY)
+    public int copyRegion(int x, int y, int toX, int toY) {
+        if (x == toX && y == toY) {
+            return 0;
+        }
+        return copyRect(Math.max(0, x - toX), Math.max(0, y - toY), width - Math.abs(toX - x), height - Math.abs(toY - y),
+                toX - x, toY - y);
     }
 
     public int sumChannels(int redMask, int greenMask, int blueMask, int redShift, int greenShift, int blueShift) {
@@ -227,7 +260,7 @@ public class PixelBuffer extends FrameBuffer {
         // XOR-decodes an obfuscated string literal
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -249,7 +282,7 @@ public class PixelBuffer extends FrameBuffer {
 
             chars[index] = (char) (chars[index] ^ key);
             ++index;
-        } while (index < chars.length);
+        }
 
         message = new String(chars).intern();
     }

@@ -11,7 +11,7 @@ public class RegionPixelBuffer extends PixelBuffer {
 
         while(y1 < h) {
             int offset = (y + y1) * scaledWidth + x;
-            if (offset >= 0 && w >= 0 && offset + w < this.pixels.length && offset + w <= pixels.length) {
+            if (offset >= 0 && w >= 0 && offset + w <= this.pixels.length && offset + w <= pixels.length) {
                 System.arraycopy(pixels, offset, this.pixels, offset, w);
             }
 

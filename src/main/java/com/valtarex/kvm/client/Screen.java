@@ -6,9 +6,9 @@ import java.awt.image.ColorModel;
 
 public interface Screen
 {
-    void addEventSink( EventSink eventSink );
+    void addListener( EventSink eventSink );
     
-    void removeEventSink( EventSink eventSink );
+    void removeListener( EventSink eventSink );
     
     void start();
     
@@ -22,7 +22,7 @@ public interface Screen
     
     int getHeight();
     
-    Object getImage();
+    Object getPixels();
     
     int getDepth();
     
@@ -34,7 +34,7 @@ public interface Screen
     
     int getPixel( int offset );
     
-    void fill( int[] pixels );
+    void writePixels( int[] pixels );
     
     void setDepth( int depth );
     
@@ -48,7 +48,7 @@ public interface Screen
     
     void setDirty( boolean dirty );
     
-    boolean isDirty();
+    boolean hasDirtyRegion();
     
     void repaint();
     
@@ -56,9 +56,11 @@ public interface Screen
     
     int copyRect( int x, int y, int width, int height, int offsetX, int offsetY );
     
-    int readPixels( short[] pixels );
+    int sumLookup( short[] pixels );
     
-    PixelFormat getPixelFormat();
+    PixelFormat getDirtyRect();
+    
+    PixelFormat getCursorBounds();
     
     void setName( String name );
     

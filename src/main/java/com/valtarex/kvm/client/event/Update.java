@@ -1,0 +1,8 @@
+package com.valtarex.kvm.client.event;
+
+/**
+ * An update handed to a Callback.
+ */
+public class Update
+{
+}

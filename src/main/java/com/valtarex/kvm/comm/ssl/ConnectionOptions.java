@@ -1,0 +1,8 @@
+package com.valtarex.kvm.comm.ssl;
+
+/**
+ * Options a connection hands to each frame it carries.
+ */
+public class ConnectionOptions
+{
+}
