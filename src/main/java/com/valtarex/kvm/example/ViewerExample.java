@@ -14,6 +14,7 @@ import com.valtarex.kvm.client.PointerHandler;
 import com.valtarex.kvm.client.VolatileCanvas;
 import com.valtarex.kvm.render.listener.KeyFilter;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,7 +55,7 @@ public class ViewerExample
     /** Draws the rectangles of the current buffer on the screen, then reports them. */
     public static class RectHandler extends AbstractProtocolHandler
     {
-        public int readCode()
+        public int readCode() throws IOException
         {
             Buffer buffer = listener.getBuffer();
             ByteBuffer rects = ByteBuffer.wrap(buffer.getData(), 0, buffer.getLength());
