@@ -96,6 +96,10 @@ class JFrameVirtualMediaTest
         settle();
         assertEquals(2, vm.drives.getLocalDriveCount());
 
+        // Help: the help file's name is hidden, so it logs and launches nothing
+        assertTrue(frame.jButtonHelp.isShowing());
+        edt(frame.jButtonHelp::doClick);
+
         // no drive mapped: Exit ends the session without asking
         assertTrue(onEdt(frame::closeWindow));
         assertNotNull(vm.appliance.await("request LOGOUT", 5000));
