@@ -78,6 +78,8 @@ public class ApplianceStandIn
             else if (line.trim().length() > 0)
                 System.out.println("commands: write DRIVE SECTOR TEXT");
         }
+        // without standard input it serves until it is stopped
+        Thread.sleep(Long.MAX_VALUE);
     }
 
     private static String get(Map<String, String> o, String key, String value)
