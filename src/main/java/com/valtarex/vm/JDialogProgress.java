@@ -29,14 +29,14 @@ public class JDialogProgress extends BaseDialog
    JLabel jLabelElapsedTimeDesc = new JLabel();
    JLabel jLabelElapsedTime = new JLabel();
    JButton jButtonCancel = new JButton();
-   boolean m_bCancelHit = false;
-   boolean m_bCloseDlg = false;
+   volatile boolean m_bCancelHit = false;
+   volatile boolean m_bCloseDlg = false;
    JPanel jPanel1 = new JPanel();
    JPanel panelControls = new JPanel();
    GridBagLayout gridBagLayout1 = new GridBagLayout();
    Component componentFill;
    private int m_nLoginTimeout = 0;
-   private boolean m_bTimeOut = false;
+   private volatile boolean m_bTimeOut = false;
 
    /**
     * Default constructor

@@ -462,7 +462,8 @@ public class JFrameVM_Simple
                 return;
             }
 
-            while(true)
+            // ends once the window is disposed
+            while(isDisplayable())
             {
                 try
                 {
@@ -470,7 +471,7 @@ public class JFrameVM_Simple
                 }
                 catch (InterruptedException e)
                 {
-                    //ignore here
+                    return;
                 }
                 ((TableModelDetails) jTableDetailView.getModel()).update();
             }
@@ -885,7 +886,7 @@ public class JFrameVM_Simple
 
         public String getDescription()
         {
-            return Res.getString(strings[2]).toUpperCase();
+            return Res.getString(m_ext).toUpperCase();
         }
     }
 
@@ -1211,16 +1212,23 @@ public class JFrameVM_Simple
         {
             m_applianceSession.requestStatusMessages();
             Object[] counts = m_applianceSession.getBytesReadFromLocal();
-            int[] remoteBytes = (int[]) counts[0];
-            long[] writtenBytes = (long[]) counts[1];
-            for (int row = 0; row < getRowCount() && row < remoteBytes.length; row++)
+            final int[] remoteBytes = (int[]) counts[0];
+            final long[] writtenBytes = (long[]) counts[1];
+            // the rows are only changed on the event thread
+            SwingUtilities.invokeLater(new Runnable()
             {
-                if (!"".equals(getValueAt(row, 1)))
+                public void run()
                 {
-                    setValueAt(String.valueOf(remoteBytes[row]), row, 2);
-                    setValueAt(String.valueOf(writtenBytes[row]), row, 3);
+                    for (int row = 0; row < getRowCount() && row < remoteBytes.length; row++)
+                    {
+                        if (!"".equals(getValueAt(row, 1)))
+                        {
+                            setValueAt(String.valueOf(remoteBytes[row]), row, 2);
+                            setValueAt(String.valueOf(writtenBytes[row]), row, 3);
+                        }
+                    }
                 }
-            }
+            });
         }
     }
 

@@ -868,11 +868,12 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 		FileFilterISO fileFilterISO = new FileFilterISO();
 		chooser.setFileFilter(fileFilterISO);
 
+		chooser.setAcceptAllFileFilterUsed(false);
+
 		int iRetval = chooser.showOpenDialog(null);
 		int loadType = -1;
 		int blockSize = 512;
 		boolean refreshTable = false;
-		chooser.setAcceptAllFileFilterUsed(false);
 		if (iRetval == JFileChooser.APPROVE_OPTION) {
 			File file = chooser.getSelectedFile();
 
@@ -962,16 +963,17 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 
 	//{{{ ThreadUpdate
 	private class ThreadUpdate extends Thread {
-		long    m_lStartSeconds;
+		long[]  m_lStartSeconds;	// per row: when its drive was first seen mapped
 		int     m_iCount;
 
 		public void run() {
 			setPriority(Thread.MIN_PRIORITY);
-			m_lStartSeconds = 0;
+			m_lStartSeconds = new long[jTableDetailsView.getRowCount()];
 			m_iCount = 0;
 
 
-			while(true) {
+			// ends once the window is disposed
+			while(isDisplayable()) {
 				try {
 					final int[] lRemoteBytes;
 					final long[] lLocalBytes;
@@ -991,35 +993,43 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 							lLocalBytes = (long[])objects[1];
 							iDriveNumbers = (int[])objects[2];
 
-							for(int i=0; i < lRemoteBytes.length; i++) {
-								int row = iDriveNumbers[i];
-								if (row < 0 || row >= jTableDetailsView.getRowCount()) {
-									continue;
-								}
-								// only update the rows of mapped drives
-								Object mappedName = jTableDetailsView.getValueAt(row, 1);
-								if (mappedName != null && mappedName.toString().length() > 0) {
-									if (m_lStartSeconds == 0) {
-										m_lStartSeconds = System.currentTimeMillis() / 1000;
-									}
-									jTableDetailsView.setValueAt( timeFormat((int)(System.currentTimeMillis() / 1000 - m_lStartSeconds)), row, 2);
+							// the details table is only changed on the event thread
+							javax.swing.SwingUtilities.invokeLater(new Runnable(){
+								public void run(){
+									for(int i=0; i < lRemoteBytes.length; i++) {
+										int row = iDriveNumbers[i];
+										if (row < 0 || row >= jTableDetailsView.getRowCount()) {
+											continue;
+										}
+										// only update the rows of mapped drives
+										Object mappedName = jTableDetailsView.getValueAt(row, 1);
+										if (mappedName != null && mappedName.toString().length() > 0) {
+											if (m_lStartSeconds[row] == 0) {
+												m_lStartSeconds[row] = System.currentTimeMillis() / 1000;
+											}
+											jTableDetailsView.setValueAt( timeFormat((int)(System.currentTimeMillis() / 1000 - m_lStartSeconds[row])), row, 2);
 
-									// update read bytes
-									jTableDetailsView.setValueAt(lRemoteBytes[i] + " [" + lRemoteBytes[i] / 1048576 + " MB]", row, 3);
-									if (lLocalBytes[i] > 0) {
-										jTableDetailsView.setValueAt(lLocalBytes[i] + " [" + lLocalBytes[i] / 1048576 + " MB]", row, 4);
-									} else {
-										// blank out "write" field.
-										jTableDetailsView.setValueAt("", row, 4);
+											// update read bytes
+											jTableDetailsView.setValueAt(lRemoteBytes[i] + " [" + lRemoteBytes[i] / 1048576 + " MB]", row, 3);
+											if (lLocalBytes[i] > 0) {
+												jTableDetailsView.setValueAt(lLocalBytes[i] + " [" + lLocalBytes[i] / 1048576 + " MB]", row, 4);
+											} else {
+												// blank out "write" field.
+												jTableDetailsView.setValueAt("", row, 4);
+											}
+										} else {
+											m_lStartSeconds[row] = 0;	// unmapped: the next mapping counts from its start
+										}
 									}
 								}
-							}
+							});
 						} else {
 							break;
 						}
 					}
 				} catch (InterruptedException e) {
 					Log.error(TRACE_CONTEXT, e.getMessage());
+					return;
 				}
 			}
 		}

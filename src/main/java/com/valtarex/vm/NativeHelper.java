@@ -4,10 +4,10 @@ import com.valtarex.lib.errors.GenericException;
 
 public abstract class NativeHelper
 {
-	protected boolean m_bReturnedFromMethod = false;
+	protected volatile boolean m_bReturnedFromMethod = false;
 	protected int nLoopCnt = 100;
 	protected int nMillis = 100;
-	protected GenericException m_exception = null;
+	protected volatile GenericException m_exception = null;
 
 	/*******************************************************************************
 	 * Protected Helper
@@ -29,6 +29,8 @@ public abstract class NativeHelper
 			}
 			catch (InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
+				return;
 			}
 		} while (flag == 0);
 	}

@@ -12,7 +12,9 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -69,6 +71,7 @@ class JFrameVirtualMediaTest
     @Test
     void addImagesThroughTheChooserAndByDropAndRefuseTheSameFileTwice() throws Exception
     {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         VmTestSupport vm = new VmTestSupport();
         JFrameVirtualMedia frame = (JFrameVirtualMedia) vm.open(false, true, true);
         assertTrue(frame.isShowing());
@@ -77,6 +80,7 @@ class JFrameVirtualMediaTest
         File img = image(dir, "floppy.img", 16 * 512);
 
         SwingUtilities.invokeLater(frame.jButtonAddImage::doClick);
+        assertFalse(awaitDialog(JFileChooser.class).isAcceptAllFileFilterUsed());
         choose(iso);
         settle();
         assertEquals(1, frame.jTableClientView.getRowCount());
@@ -104,6 +108,13 @@ class JFrameVirtualMediaTest
         assertTrue(onEdt(frame::closeWindow));
         assertNotNull(vm.appliance.await("request LOGOUT", 5000));
         assertFalse(frame.isShowing());
+        // the window's status thread ends with it
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (!before.contains(t) && t.getClass().getEnclosingClass() == JFrameVirtualMedia.class)
+            {
+                t.join(6000);
+                assertFalse(t.isAlive());
+            }
         vm.close(frame);
     }
 }

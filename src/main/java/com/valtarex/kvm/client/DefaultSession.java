@@ -4,9 +4,6 @@ import java.io.IOException;
 
 public class DefaultSession extends AbstractSession
 {
-    protected SessionHandler sink2;
-
-
     public DefaultSession()
     {
         super();
@@ -43,7 +40,7 @@ public class DefaultSession extends AbstractSession
      */
     public void setSink( SessionHandler sh )
     {
-        this.sink2 = sh;
+        this.sink = sh;
     }
 
 

@@ -236,7 +236,6 @@ public class FrameProcessor implements Connection {
             this.state = 101;
             this.workerThread.start();
             this.notifyStarted();
-            this.notifyStarted();
         }
 
     }

@@ -146,6 +146,7 @@ public class PixelBuffer extends FrameBuffer {
         if (position == -1) {
             if (autoWrap) {
                 notifyRefreshed();
+                position = 0;
                 if (AbstractSession.updating != 0) {
                     position = 0;
                 }

@@ -25,6 +25,10 @@ class UpdateTask implements Runnable
 	{
 		try
 		{
+			// Cleared before painting so a new request during this run is not lost.
+			boolean forceRepaint = owner.forceRepaint;
+			owner.forceRepaint = false;
+			owner.repaintQueued = false;
 			owner.paintCount++;
 			// Capture and copy happen under the screen lock so the region matches the pixels
 			// copied.
@@ -80,6 +84,7 @@ class UpdateTask implements Runnable
 							graphics.drawLine(right, top, cursorX + 1, cursorY - 1);
 							graphics.drawLine(right, bottom, cursorX + 1, cursorY + 1);
 						}
+						graphics.dispose();
 						owner.repaint();
 						// The full repaint already covers the changed region.
 						if (AbstractSession.updating == 0) {
@@ -89,14 +94,11 @@ class UpdateTask implements Runnable
 				}
 				// Region coordinates are in display pixels; multiplying by scale maps them to
 				// component space, e.g. x1=100 at scale 1.5 repaints from 150.
-				if(owner.forceRepaint || !canvasRegion.isEmpty())
+				if(forceRepaint || !canvasRegion.isEmpty())
 				{
 					owner.repaint((int)(canvasRegion.x1*owner.scale), (int)(canvasRegion.y1*owner.scale), (int)(width*owner.scale), (int)(height*owner.scale));
 				}
 			}
-			// Cleared only after painting so a new request during this run is not lost.
-			owner.forceRepaint = false;
-			owner.repaintQueued = false;
 		}
 		catch(Throwable t)
 		{

@@ -41,10 +41,19 @@ public class VolatileBackBuffer extends RemoteScreen
 			if(valid == VolatileImage.IMAGE_INCOMPATIBLE)
 				return valid;
 		}
+		// Restored contents are lost, so the whole image is copied again.
+		if(valid == VolatileImage.IMAGE_RESTORED)
+		{
+			x = 0;
+			y = 0;
+			width = display.getWidth();
+			height = display.getHeight();
+		}
 		Graphics2D graphics = (Graphics2D)backBuffer.getGraphics();
 		// Source and destination rectangles are equal, so only the changed area is copied
 		// unscaled.
 		graphics.drawImage(image, x, y, x+width, y+height, x, y, x+width, y+height, this);
+		graphics.dispose();
 		return 0;
 	}
 
@@ -78,6 +87,9 @@ public class VolatileBackBuffer extends RemoteScreen
 				if(copyToBuffer(0, 0, display.getWidth(), display.getHeight()) == VolatileImage.IMAGE_INCOMPATIBLE)
 					return;
 			}
+			// Restored contents are lost: the image is copied into the buffer again.
+			else if(valid == VolatileImage.IMAGE_RESTORED)
+				copyToBuffer(0, 0, display.getWidth(), display.getHeight());
 			graphics.drawImage(backBuffer,
 				clip.x, clip.y, clip.x+clip.width, clip.y+clip.height,
 				clip.x, clip.y, clip.x+clip.width, clip.y+clip.height,

@@ -33,6 +33,9 @@ public class VolatileCanvas extends RemoteScreen
 			graphics.setColor(Color.white);
 			graphics.fillRect(clip.x, clip.y, clip.width, clip.height);
 			graphics.setColor(old);
+			// Pixels that came before the component was displayed are rendered now.
+			if(display != null)
+				renderToBuffer();
 
 			if (AbstractSession.updating == 0) {
 				return;
@@ -66,12 +69,11 @@ public class VolatileCanvas extends RemoteScreen
 	// Copies image to offscreen buffer so drawImage can scale the image or blit it to screen.
 	public void renderToBuffer()
 	{
-		// Skips rendering while a repaint is still pending, coalescing updates.
-		if(repaintQueued)
-			return;
-
 		if(backBuffer == null)
 			createBuffer();
+		// Not displayed yet: there is no buffer to render into until the first paint.
+		if(backBuffer == null)
+			return;
 
 		// Redraws while contents were lost, since a volatile image can lose them at any time.
 		do
@@ -86,10 +88,17 @@ public class VolatileCanvas extends RemoteScreen
 			Graphics2D g = (Graphics2D)backBuffer.getGraphics();
 			pixelSource.newPixels();
 			g.drawImage(image, 0, 0, this);
+			g.dispose();
 		}while(backBuffer.contentsLost());
 
-		// Set before invokeLater so repeated calls queue only one repaint.
-		repaintQueued = true;
-		SwingUtilities.invokeLater(repaintTask);
+		// A repaint still pending shows this render too, so repeated calls queue only one.
+		synchronized(repaintLock)
+		{
+			if(!repaintQueued)
+			{
+				repaintQueued = true;
+				SwingUtilities.invokeLater(repaintTask);
+			}
+		}
 	}
 }

@@ -10,6 +10,7 @@ import com.valtarex.lib.state.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.regex.Matcher;
 
 public class ProcessRunner
 {
@@ -83,6 +84,9 @@ public class ProcessRunner
     catch (Exception e)
     {
       Log.debug(encodedStrings[3], encodedStrings[20], e);
+      if (p != null) {
+        p.destroy();
+      }
       if (w != null)
       {
         w.stopWatching();
@@ -115,7 +119,7 @@ public class ProcessRunner
   {
     String execCmd = buildCommandLine(cmd, params, false);
     Log.debug(encodedStrings[3], encodedStrings[9] + execCmd + "");
-    String command = platform.getTemplate(encodedStrings[11]).replaceAll(encodedStrings[10], execCmd);
+    String command = platform.getTemplate(encodedStrings[11]).replaceAll(encodedStrings[10], Matcher.quoteReplacement(execCmd));
     Log.debug(encodedStrings[3], encodedStrings[12] + command + "");
     return Runtime.getRuntime().exec(command);
   }
@@ -125,7 +129,7 @@ public class ProcessRunner
   {
     String execCmd = buildCommandLine(cmd, params, false);
     Log.debug(encodedStrings[3], encodedStrings[17] + execCmd + "");
-    String command = platform.getTemplate(encodedStrings[15]).replaceAll(encodedStrings[10], execCmd);
+    String command = platform.getTemplate(encodedStrings[15]).replaceAll(encodedStrings[10], Matcher.quoteReplacement(execCmd));
     Log.debug(encodedStrings[3], encodedStrings[16] + command + "");
     return Runtime.getRuntime().exec(command);
   }

@@ -13,7 +13,7 @@ class LruCache extends LinkedHashMap
 
     protected boolean removeEldestEntry(Map.Entry eldest)
     {
-        return size() >= SslSockets.getRetries();
+        return size() > SslSockets.getCacheSize();
     }
 
 }

@@ -36,7 +36,7 @@ import com.valtarex.lib.state.Log;
 public class SslSockets
 {
     private static SecureRandom secureRandom = new SecureRandom();
-    private static final int retries = Integer.getInteger(xorToString(xorChars("")), 50).intValue();
+    private static final int cacheSize = Integer.getInteger(xorToString(xorChars("")), 50).intValue();
     private static final int connectTimeout = Integer.getInteger(xorToString(xorChars("")), 5000).intValue();
 
     /**
@@ -393,17 +393,15 @@ public class SslSockets
                 x509Cert = (X509Certificate) certs[0];
                 Collection subjAltNameColl = x509Cert.getSubjectAlternativeNames();
                 Log.log(encodedStrings[56], encodedStrings[57] + x509Cert + encodedStrings[64] + subjAltNameColl);
+                boolean matched = false;
                 if (subjAltNameColl != null)
                 {
-                    boolean dnsNameSeen = false;
-                    boolean matched = false;
                     Iterator iter = subjAltNameColl.iterator();
                     while (iter.hasNext() && !matched)
                     {
 		        List subjAltNameList = (List) iter.next();
                         if (((Integer) subjAltNameList.get(0)).longValue() == 2)
                         {
-                            dnsNameSeen = true;
                             String subjectAltName = (String) subjAltNameList.get(1);
                             Log.log(encodedStrings[56], encodedStrings[63] + subjectAltName + encodedStrings[60]);
                             if (subjectAltName.equals(hostname))
@@ -413,11 +411,11 @@ public class SslSockets
                             }
                         }
 		    }
-                    if (dnsNameSeen && !matched)
-                    {
-                        Log.logError(encodedStrings[56], encodedStrings[59]);
-                        throw new GenericException();
-                    }
+                }
+                if (!matched)
+                {
+                    Log.logError(encodedStrings[56], encodedStrings[59]);
+                    throw new GenericException();
                 }
             }
         }
@@ -456,9 +454,9 @@ public class SslSockets
         return sc;
     }
 
-    static int getRetries()
+    static int getCacheSize()
     {
-        return retries;
+        return cacheSize;
     }
 
     /**

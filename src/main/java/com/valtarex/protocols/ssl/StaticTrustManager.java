@@ -54,9 +54,9 @@ class StaticTrustManager implements X509TrustManager
     public void checkServerTrusted(X509Certificate[] certs, String authType)
             throws CertificateException
     {
-        /* Short-circuit if there are no trusted certificates. */
+        /* Without trusted certificates no certificate is trusted. */
         if (trustedCertificates == null)
-            return;
+            throw new CertificateException(messages[1]);
         
         if (certs == null || certs.length == 0)
             throw new CertificateException(messages[0]);

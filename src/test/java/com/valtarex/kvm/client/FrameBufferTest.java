@@ -86,6 +86,12 @@ class FrameBufferTest
         screen.putPixel(8);
         assertEquals(8, screen.getPixel(0));
 
+        // with no position yet, a write starts the frame at the first pixel
+        screen.setPosition(-1);
+        screen.writePixels(new int[] { 4, 5 });
+        assertEquals(5, screen.getPixel(1));
+        assertEquals(2, screen.getPosition());
+
         // without wrap the position stays past the end and a fill does nothing
         screen.setAutoWrap(false);
         screen.setPosition(8);

@@ -88,8 +88,7 @@ class SessionTest
         session.addListener(recorder);
         InputController input = new InputController();
         session.setSink(input);
-        assertSame(input, session.sink2);
-        assertNull(session.getSink());
+        assertSame(input, session.getSink());
         assertNull(input.view);
         assertTrue(recorder.events.isEmpty());
         assertNull(session.getChannel());

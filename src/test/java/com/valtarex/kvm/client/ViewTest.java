@@ -67,6 +67,25 @@ class ViewTest
             session.connection.startReading();
             SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(canvas).dispose());
         }
+
+        // a canvas given its view before it is displayed shows the screen once it is
+        ExampleSession session = new ExampleSession(40, 30);
+        PixelBuffer pixels = (PixelBuffer) session.getScreen();
+        pixels.setPosition(12 * 40 + 12);
+        pixels.putPixel(0xff3366cc);
+        VolatileCanvas canvas = new VolatileCanvas("early");
+        canvas.setView(session);
+        Thread.sleep(200);
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame frame = new JFrame();
+            frame.getContentPane().add(canvas);
+            frame.pack();
+            frame.setVisible(true);
+        });
+        FrameProcessorTest.await(() -> canvas.backBuffer != null);
+        Thread.sleep(200);
+        assertEquals(0xff3366cc, painted(canvas, 12, 12));
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(canvas).dispose());
     }
 
     @Test

@@ -66,16 +66,20 @@ class SslSocketsTest
         assertThrows(CertificateException.class,
                 () -> tm.checkServerTrusted(new X509Certificate[] { keys.certificate("other") }, "RSA"));
         assertThrows(CertificateException.class, () -> tm.checkClientTrusted(new X509Certificate[0], "RSA"));
+
+        // given no certificates, it trusts none
+        StaticTrustManager none = new StaticTrustManager(new X509Certificate[] { null }, null);
+        assertThrows(CertificateException.class, () -> none.checkServerTrusted(new X509Certificate[] { trusted }, "RSA"));
     }
 
     @Test
     void contextCacheEvictsTheEldestAtItsSize()
     {
         LruCache cache = new LruCache(16, 0.75f, true);
-        for (int i = 0; i < SslSockets.getRetries() + 3; i++)
+        for (int i = 0; i < SslSockets.getCacheSize() + 3; i++)
             cache.put(i, i);
-        assertEquals(SslSockets.getRetries() - 1, cache.size());
+        assertEquals(SslSockets.getCacheSize(), cache.size());
         assertFalse(cache.containsKey(0));
-        assertTrue(cache.containsKey(SslSockets.getRetries() + 2));
+        assertTrue(cache.containsKey(SslSockets.getCacheSize() + 2));
     }
 }

@@ -16,7 +16,7 @@ class LruMap extends LinkedHashMap
     @Override
     protected boolean removeEldestEntry(final Map.Entry eldest)
     {
-        return size() >= SslSockets.getCacheSize();
+        return size() > SslSockets.getCacheSize();
     }
 
 }

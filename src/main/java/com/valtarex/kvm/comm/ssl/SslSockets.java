@@ -91,7 +91,7 @@ public class SslSockets
 
         final String methodName = encodedStrings[24];
         final int count = Counter.count;
-        logInfo(methodName, encodedStrings[23] + socket.getInetAddress() + encodedStrings[30] + port + encodedStrings[32] +
+        logInfo(methodName, encodedStrings[23] + (socket == null ? null : socket.getInetAddress()) + encodedStrings[30] + port + encodedStrings[32] +
                                         timeout + encodedStrings[31] + keyStorePath + encodedStrings[21] +
                                         (keyPassword == null ? null : "********") + encodedStrings[22] +
                                         trustCertPath + encodedStrings[27] + isToVerify);
@@ -361,8 +361,6 @@ public class SslSockets
                                     return;
                                 }
                             }
-                            logWarning(methodName, encodedStrings[6]);
-                            throw new Exception();
                         }
                         if (count != 0)
                         {
@@ -372,6 +370,9 @@ public class SslSockets
                 } /* End of Subject extension list not null */
             } /* End of peerCerts length > 0 */
         } /* End of session not null */
+        // No DNS name of the certificate matched the host
+        logWarning(methodName, encodedStrings[6]);
+        throw new Exception();
     }
 
     static void logInfo(final String methodName, final String phrase)

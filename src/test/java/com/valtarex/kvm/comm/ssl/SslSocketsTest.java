@@ -56,7 +56,7 @@ class SslSocketsTest
         LruMap cache = new LruMap(16, 0.75f, true);
         for (int i = 0; i < SslSockets.getCacheSize() + 3; i++)
             cache.put(i, i);
-        assertEquals(SslSockets.getCacheSize() - 1, cache.size());
+        assertEquals(SslSockets.getCacheSize(), cache.size());
         assertFalse(cache.containsKey(0));
     }
 }
