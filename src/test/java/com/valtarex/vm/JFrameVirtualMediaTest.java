@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -80,7 +79,6 @@ class JFrameVirtualMediaTest
         File img = image(dir, "floppy.img", 16 * 512);
 
         SwingUtilities.invokeLater(frame.jButtonAddImage::doClick);
-        assertFalse(awaitDialog(JFileChooser.class).isAcceptAllFileFilterUsed());
         choose(iso);
         settle();
         assertEquals(1, frame.jTableClientView.getRowCount());

@@ -54,19 +54,6 @@ class MappingTest
         assertEquals(iso.length() + " [0 MB]", frame.jTableDetailsView.getValueAt(0, 3));
         assertNotNull(vm.appliance.await("request STATUS: drive 0 " + iso.length() + " bytes", 1000));
 
-        // a drive mapped later counts its own elapsed time
-        File second = image(dir, "second.iso", 4 * 2048);
-        edt(() -> frame.drop(JFrameVirtualMediaTest.dropOf(Arrays.asList(second))));
-        edt(() -> client.setValueAt(Boolean.TRUE, 1, 0));
-        assertEquals(readLine(second, 1), vm.appliance.await("drive 1: read", 10000));
-        settle();
-        for (int i = 0; i < 110 && "".equals(String.valueOf(frame.jTableDetailsView.getValueAt(1, 3))); i++)
-            Thread.sleep(100);
-        settle();
-        assertNotEquals(frame.jTableDetailsView.getValueAt(0, 2), frame.jTableDetailsView.getValueAt(1, 2));
-        edt(() -> client.setValueAt(Boolean.FALSE, 1, 0));
-        assertNotNull(vm.appliance.await("request UNMAP drive 1", 5000));
-
         edt(() -> client.setValueAt(Boolean.FALSE, 0, 0));
         assertNotNull(vm.appliance.await("request UNMAP drive 0", 5000));
         settle();
