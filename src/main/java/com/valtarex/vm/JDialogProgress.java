@@ -8,6 +8,10 @@ import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.Box;
 import javax.swing.JButton;
@@ -59,7 +63,7 @@ public class JDialogProgress extends BaseDialog
 
       /* Do not allow button close. Must check to see if cancel button is pressed */
       setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-      addWindowListener(new JDialogProgress$1(this));
+      addWindowListener(new WindowCloseListener(this));
 
       try
       {
@@ -72,7 +76,7 @@ public class JDialogProgress extends BaseDialog
          e.printStackTrace();
       }
 
-      Thread thread = new Thread(new JDialogProgress$2(this));
+      Thread thread = new Thread(new ElapsedTimeCounter(this));
       thread.start();
    }
 
@@ -94,7 +98,7 @@ public class JDialogProgress extends BaseDialog
       panelControls.setLayout(gridBagLayout1);
 
       jButtonCancel.setText(RES.getString(keys[1]));
-      jButtonCancel.addActionListener(new JDialogProgress$3(this));
+      jButtonCancel.addActionListener(new CancelListener(this));
 
       /* disable resizing */
       this.setResizable(false);
@@ -207,5 +211,112 @@ public class JDialogProgress extends BaseDialog
          chars[i] = (char) (chars[i] ^ key);
       }
       return new String(chars).intern();
+   }
+
+   static class WindowCloseListener extends WindowAdapter
+   {
+      final JDialogProgress dialog;
+
+      WindowCloseListener(JDialogProgress progress)
+      {
+         super();
+         this.dialog = progress;
+      }
+
+      @Override
+      public void windowClosing(WindowEvent e)
+      {
+         dialog.m_bCancelHit = true;
+      }
+   }
+
+   static class ElapsedTimeCounter implements Runnable
+   {
+      // seconds counted so far
+      int m_nElapsed;
+      final JDialogProgress dialog;
+
+      ElapsedTimeCounter(JDialogProgress progress)
+      {
+         this.dialog = progress;
+         m_nElapsed = 0;
+      }
+
+      @Override
+      public void run()
+      {
+         int stopOnInterrupt = abstractJFrameVM.controlFlag;
+         while (!dialog.m_bCloseDlg)
+         {
+            dialog.jLabelElapsedTime
+                  .setText(String.valueOf(m_nElapsed++) + " " + JDialogProgress.RES.getString(elapsedKey));
+
+            // Stop counting and flag the timeout once the login timeout is reached
+            if (JDialogProgress.getLoginTimeout(dialog) != 0
+                  && m_nElapsed >= JDialogProgress.getLoginTimeout(dialog))
+            {
+               dialog.setCloseFlag();
+               JDialogProgress.setLoginTimeOut(dialog, true);
+            }
+            try
+            {
+               Thread.sleep(1000);
+            }
+            catch (InterruptedException e)
+            {
+               if (stopOnInterrupt != 0)
+               {
+                  break;
+               }
+            }
+         }
+      }
+
+      private static final String elapsedKey;
+
+      static
+      {
+         char[] chars = "".toCharArray();
+         for (int i = 0; i < chars.length; i++)
+         {
+            int key;
+            switch (i % 5)
+            {
+               case 0:
+                  key = 53;
+                  break;
+               case 1:
+                  key = 110;
+                  break;
+               case 2:
+                  key = 12;
+                  break;
+               case 3:
+                  key = 97;
+                  break;
+               default:
+                  key = 113;
+                  break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+         }
+         elapsedKey = new String(chars).intern();
+      }
+   }
+
+   static class CancelListener implements ActionListener
+   {
+      final JDialogProgress dialog;
+
+      CancelListener(JDialogProgress progress)
+      {
+         this.dialog = progress;
+      }
+
+      @Override
+      public void actionPerformed(ActionEvent e)
+      {
+         dialog.m_bCancelHit = true;
+      }
    }
 }
