@@ -64,7 +64,7 @@ public class ApplianceSession
     private final LocalDrives m_localDrives;
     private final List m_diskMappingListeners = new ArrayList();
     private final AVMPStatus m_status = new AVMPStatus();
-    private abstractJFrameVM m_parent;
+    private AbstractJFrameVM m_parent;
 
     private Socket m_socket;
     private DataInputStream m_in;
@@ -173,7 +173,7 @@ public class ApplianceSession
         return null;
     }
 
-    public void setParent(abstractJFrameVM parent)
+    public void setParent(AbstractJFrameVM parent)
     {
         m_parent = parent;
         parent.setReserveEnabled(m_bSupportsReserve);

@@ -53,10 +53,10 @@ public class ConnectAVMP
     }
 
     //! opens the window for the kind of device the appliance reported
-    static abstractJFrameVM openWindow(ApplianceSession session, SessionParameters sessionParameters,
+    static AbstractJFrameVM openWindow(ApplianceSession session, SessionParameters sessionParameters,
             LocalDrives localDrives)
     {
-        abstractJFrameVM frame;
+        AbstractJFrameVM frame;
         if (session.isSimpleDevice())
         {
             frame = new JFrameVM_Simple(sessionParameters, localDrives, session.supportsReserve(), "");

@@ -245,7 +245,7 @@ public class JDialogProgress extends BaseDialog
       @Override
       public void run()
       {
-         int stopOnInterrupt = abstractJFrameVM.controlFlag;
+         int stopOnInterrupt = AbstractJFrameVM.controlFlag;
          while (!dialog.m_bCloseDlg)
          {
             dialog.jLabelElapsedTime

@@ -33,7 +33,7 @@ import javax.swing.table.DefaultTableModel;
  * This is the JFrame VM class for simpler devices.
  */
 public class JFrameVM_Simple
-	extends abstractJFrameVM
+	extends AbstractJFrameVM
 {
 	// key for decoding the string table; must be initialized before any string is decoded
 	private static final int[] CHAR_XOR = {122, 25, 115, 121, 124};
@@ -256,7 +256,7 @@ public class JFrameVM_Simple
             i = JOptionPane.showConfirmDialog(this, 
                     MessageFormat.format(Res.getString(strings[6]), new Object[]{String.valueOf(iNumDrives)}) + strings[9] + Res.getString(strings[8]),
                     Res.getString(strings[10]), JOptionPane.YES_NO_OPTION,  JOptionPane.QUESTION_MESSAGE);
-            if (abstractJFrameVM.controlFlag != 0)
+            if (AbstractJFrameVM.controlFlag != 0)
             {
                 i = JOptionPane.showConfirmDialog(this, Res.getString(strings[8]),
                         Res.getString(strings[10]), JOptionPane.YES_NO_OPTION,  JOptionPane.QUESTION_MESSAGE);
@@ -315,7 +315,7 @@ public class JFrameVM_Simple
         if(OptionsFile.getBoolean(strings[35], false)) 
         {
             setTitle(m_sessionParameters.m_szTitle);
-            if (abstractJFrameVM.controlFlag != 0)
+            if (AbstractJFrameVM.controlFlag != 0)
             {
                 setTitle(m_applianceSession.getPath().getServerName() + Res.getString(strings[36]));
             }
@@ -389,7 +389,7 @@ public class JFrameVM_Simple
             }
             bEnable = !ld.isMapped() && !ld.isReadOnly() && !ld.isImgOrIsoFile();
 
-            if(abstractJFrameVM.controlFlag != 0)
+            if(AbstractJFrameVM.controlFlag != 0)
             {
                 m_readOnlyCB.setSelected(false);
                 bEnable = false;
@@ -688,7 +688,7 @@ public class JFrameVM_Simple
                     m_applianceSession.unmapDrive(iDrive);
                     this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                 }
-                if(abstractJFrameVM.controlFlag == 0)
+                if(AbstractJFrameVM.controlFlag == 0)
                 {
                     return;
                 }
@@ -700,7 +700,7 @@ public class JFrameVM_Simple
                 JOptionPane.showMessageDialog(this, Res.getString(strings[13]),
                     Res.getString(strings[11]), JOptionPane.INFORMATION_MESSAGE);
 
-                if(abstractJFrameVM.controlFlag == 0)
+                if(AbstractJFrameVM.controlFlag == 0)
                 {
                     return;
                 }
@@ -736,7 +736,7 @@ public class JFrameVM_Simple
                     this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                 }
 
-                if(abstractJFrameVM.controlFlag == 0)
+                if(AbstractJFrameVM.controlFlag == 0)
                 {
                     return;
                 }
@@ -748,7 +748,7 @@ public class JFrameVM_Simple
                 JOptionPane.showMessageDialog(this, Res.getString(strings[13]),
                     Res.getString(strings[11]), JOptionPane.INFORMATION_MESSAGE);
 
-                if(abstractJFrameVM.controlFlag == 0)
+                if(AbstractJFrameVM.controlFlag == 0)
                 {
                     return;
                 }

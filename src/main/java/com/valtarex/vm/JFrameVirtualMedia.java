@@ -53,7 +53,7 @@ import javax.swing.table.DefaultTableModel;
 /**
  * Virtual media frame: lists the local drives and image files and shows the mapping details.
  */
-public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetListener {
+public class JFrameVirtualMedia extends AbstractJFrameVM implements DropTargetListener {
 
 	//{{{ Class Variables
 	static final PlatformInfo RES = PlatformInfo.getInstance(System.getProperties().getProperty(
@@ -291,7 +291,7 @@ public class JFrameVirtualMedia extends abstractJFrameVM implements DropTargetLi
 	}
 
     /**
-     * @see com.valtarex.vm.abstractJFrameVM#closeWindow()
+     * @see com.valtarex.vm.AbstractJFrameVM#closeWindow()
      */
 	@Override
 	public boolean closeWindow() {

@@ -14,7 +14,7 @@ public abstract class NativeHelper
 	 ******************************************************************************/
 	protected void waitForNativeMethod()
 	{
-		int flag = abstractJFrameVM.branchFlag;
+		int flag = AbstractJFrameVM.branchFlag;
 		do
 		{
 			if (nLoopCnt-- <= 0)

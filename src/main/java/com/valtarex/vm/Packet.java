@@ -77,7 +77,7 @@ public abstract class Packet
 		if (m_nNumBytesPacketLength == 4)
 		{
 			setPacketLength((int) length);
-			if (abstractJFrameVM.branchFlag == 0)
+			if (AbstractJFrameVM.branchFlag == 0)
 				return;
 		}
 		setPacketLength(length);

@@ -35,7 +35,7 @@ class VmTestSupport
         return ConnectAVMP.login(session, "admin", password);
     }
 
-    abstractJFrameVM open(boolean simple, boolean reserve, boolean readWrite) throws Exception
+    AbstractJFrameVM open(boolean simple, boolean reserve, boolean readWrite) throws Exception
     {
         assertEquals(AVMPStatus.LOGIN_SUCCEEDED, login(simple, reserve, readWrite, "secret").getLoginStatus());
         return onEdt(() -> ConnectAVMP.openWindow(session, parameters, drives));

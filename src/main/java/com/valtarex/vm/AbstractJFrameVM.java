@@ -12,7 +12,7 @@ import javax.swing.table.DefaultTableCellRenderer;
  * Base of the virtual media windows: the session, local drives and parameters they show,
  * the callbacks the appliance session makes, and the table renderers both windows use.
  */
-public abstract class abstractJFrameVM extends JFrame
+public abstract class AbstractJFrameVM extends JFrame
 	implements InterfaceDiskMappingListener, InterfaceLocalDriveChangeListener
 {
 	// obfuscator flags: never set
