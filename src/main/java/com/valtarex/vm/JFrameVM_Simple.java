@@ -88,7 +88,7 @@ public class JFrameVM_Simple
         m_localDrives = localDrives;
         m_szHelpURL = szHelpURL;
 
-        setIconImage(Icons.getImageIcon(4).getImage());
+        setIconImage(Icons.getImageIcon(Icons.ICON_VM).getImage());
 
         try
         {
@@ -542,7 +542,7 @@ public class JFrameVM_Simple
         m_cdDvdConnectButton.setText(Res.getString(strings[18])); //CDROM connect button text
         m_cdDvdConnectButton.addActionListener(m_buttonActionListener);
 
-        jLabelStatusIndicator.setIcon(Icons.getIcon(6));
+        jLabelStatusIndicator.setIcon(Icons.getIcon(Icons.ICON_LOCK));
         jLabelStatusIndicator.setToolTipText(Res.getString(strings[15]));
         jLabelStatusIndicator.setVisible(false);
         jButtonExit.setText(Res.getString(strings[25]));
@@ -916,7 +916,7 @@ public class JFrameVM_Simple
 
             m_lastFloppyBrowsePath = f.getParentFile();
 
-            int diskType = 6;
+            int diskType = LocalDrive.TYPE_IMG;
 
             int bytesPerSector = 512;
             int numSectors = (int) (f.length() / bytesPerSector);
@@ -967,7 +967,7 @@ public class JFrameVM_Simple
             // file accepter has completed, get their selected file
             //----------------------------------------------------
             File f = chooser.getSelectedFile();
-            int diskType = 5;
+            int diskType = LocalDrive.TYPE_ISO;
 
             if((!f.getName().toLowerCase().endsWith(strings[2])))
             {

@@ -149,7 +149,7 @@ public class JFrameVirtualMedia extends AbstractJFrameVM implements DropTargetLi
         m_sessionParameters = sessionParameters;
 		m_localDrives = localDrives;
 
-		setIconImage(Icons.getImageIcon(4).getImage());
+		setIconImage(Icons.getImageIcon(Icons.ICON_VM).getImage());
         
         jLabelStatusIndicator.setVisible(setReserve);
         
@@ -162,7 +162,7 @@ public class JFrameVirtualMedia extends AbstractJFrameVM implements DropTargetLi
 
 			TableModelClient    modelClientView = new TableModelClient();
 			jTableClientView.setAutoCreateColumnsFromModel(true);
-			jTableClientView.setAutoResizeMode(jTableClientView.AUTO_RESIZE_OFF);
+			jTableClientView.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 			jTableClientView.getTableHeader().setReorderingAllowed(false);
 			jTableClientView.getTableHeader().setResizingAllowed(true);
 			jTableClientView.setModel(modelClientView);
@@ -194,7 +194,7 @@ public class JFrameVirtualMedia extends AbstractJFrameVM implements DropTargetLi
 			jTableClientView.setVisible(true);
 
 			jTableDetailsView.setAutoCreateColumnsFromModel(true);
-			jTableDetailsView.setAutoResizeMode(jTableDetailsView.AUTO_RESIZE_OFF);
+			jTableDetailsView.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 			jTableDetailsView.getTableHeader().setReorderingAllowed(false);
 			jTableDetailsView.getTableHeader().setResizingAllowed(true);
 
@@ -357,12 +357,12 @@ public class JFrameVirtualMedia extends AbstractJFrameVM implements DropTargetLi
                         
                         // 2048-byte sector image
                         if (szFileName.endsWith(RES.getString(strings[43]))) {
-                            driveType = 5;
+                            driveType = LocalDrive.TYPE_ISO;
                             blockSize = 2048;
                         }
                         // 512-byte sector image
                         else if (szFileName.endsWith(RES.getString(strings[44]))) {
-                            driveType = 6;
+                            driveType = LocalDrive.TYPE_IMG;
                             blockSize = 512;
                         }
 
@@ -684,7 +684,7 @@ public class JFrameVirtualMedia extends AbstractJFrameVM implements DropTargetLi
 			}
 		});
 
-		jLabelStatusIndicator.setIcon(Icons.getIcon(6));
+		jLabelStatusIndicator.setIcon(Icons.getIcon(Icons.ICON_LOCK));
 		jLabelStatusIndicator.setToolTipText(RES.getString(strings[25]));
         
 		jButtonAddImage.setText(RES.getString(strings[21]));
@@ -879,7 +879,7 @@ public class JFrameVirtualMedia extends AbstractJFrameVM implements DropTargetLi
 
 			// 2048-byte sector image
 			if (file.getName().toLowerCase().endsWith(RES.getString(strings[43]))) {
-				loadType = 5;
+				loadType = LocalDrive.TYPE_ISO;
 				blockSize = 2048;
                 if(controlFlag != 0)
                 {
@@ -890,7 +890,7 @@ public class JFrameVirtualMedia extends AbstractJFrameVM implements DropTargetLi
 
 			// 512-byte sector image
 			else if (file.getName().toLowerCase().endsWith(RES.getString(strings[44]))) {
-				loadType = 6;
+				loadType = LocalDrive.TYPE_IMG;
 				blockSize = 512;
                 if(controlFlag != 0)
                 {

@@ -22,10 +22,10 @@ public abstract class Packet
 
 	public Packet()
 	{
-		m_dsData = new DSData(10, 4);
-		m_nPacketHeaderLength = 10;
-		m_nPacketLengthOffset = 4;
-		m_nNumBytesPacketLength = 4;
+		m_dsData = new DSData(PACKET_HEADER_LENGTH, PACKET_LENGTH_OFFSET);
+		m_nPacketHeaderLength = PACKET_HEADER_LENGTH;
+		m_nPacketLengthOffset = PACKET_LENGTH_OFFSET;
+		m_nNumBytesPacketLength = NUM_BYTES_PACKET_LENGTH;
 	}
 
 	public Packet(int headerLength, int lengthOffset, int numBytesPacketLength)

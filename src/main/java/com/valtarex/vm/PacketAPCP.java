@@ -6,7 +6,7 @@ public class PacketAPCP extends Packet
 
 	public PacketAPCP(DSData data)
 	{
-		super(data, 10, 4, 4);
+		super(data, PACKET_HEADER_LENGTH, PACKET_LENGTH_OFFSET, NUM_BYTES_PACKET_LENGTH);
 		setPacketRecognizablePattern(java.util.Arrays.copyOf(recognizablePattern.getBytes(), 4));
 	}
 
