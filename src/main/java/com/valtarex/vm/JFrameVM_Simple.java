@@ -79,12 +79,12 @@ public class JFrameVM_Simple
         }
     };
 
-    private static final boolean m_bExtenedGui = OptionsFile.getBoolean(decodeChars(toCharsXor("")), false);
+    private static final boolean m_bExtendedGui = OptionsFile.getBoolean(decodeChars(toCharsXor("")), false);
 
-    public JFrameVM_Simple(SessionParameters szTitle, LocalDrives localDrives, boolean bConnectToAll, String szHelpURL)
+    public JFrameVM_Simple(SessionParameters sessionParameters, LocalDrives localDrives, boolean bConnectToAll, String szHelpURL)
     {
         super();
-        m_sessionParameters = szTitle;
+        m_sessionParameters = sessionParameters;
         m_localDrives = localDrives;
         m_szHelpURL = szHelpURL;
 
@@ -212,7 +212,7 @@ public class JFrameVM_Simple
             jTableDetailView.getColumn(strings[32]).setMinWidth(80);
             jTableDetailView.getColumn(strings[32]).setMaxWidth(120);
 
-            if(m_bExtenedGui)
+            if(m_bExtendedGui)
             {
                 jTableDetailView.getColumn(strings[31]).setHeaderRenderer(headerRenderer2);
                 jTableDetailView.getColumn(strings[31]).setCellRenderer(cellRenderer2);
@@ -222,7 +222,7 @@ public class JFrameVM_Simple
 
             jTableDetailView.setVisible(true);
 
-            jLabelStatusIndicator.setVisible((m_bExtenedGui) && (bConnectToAll));
+            jLabelStatusIndicator.setVisible((m_bExtendedGui) && (bConnectToAll));
             
             jButtonUsbReset.setVisible(
                     OptionsFile.getBoolean(strings[29], true));
@@ -281,20 +281,20 @@ public class JFrameVM_Simple
     public void refresh()
     {
         TableModelClient model1 = ((TableModelClient) m_floppyDevicesTable.getModel());
-        String m_selectedFile = model1.getSelectedName(0);
+        String selectedFile = model1.getSelectedName(0);
         int index = model1.getMappedDrive();
 
         m_floppyDevicesTable.setAutoCreateColumnsFromModel(false);
         TableModelClient floppyTableModel;
-        floppyTableModel = new TableModelClient(m_selectedFile);
+        floppyTableModel = new TableModelClient(selectedFile);
         m_floppyDevicesTable.setModel(floppyTableModel);
 
         TableModelDevice model2 = ((TableModelDevice) m_cdDvdTable.getModel());
-        m_selectedFile = model2.getSelectedName(0);
+        selectedFile = model2.getSelectedName(0);
         index = model2.getMappedDrive();
         m_cdDvdTable.setAutoCreateColumnsFromModel(false);
         TableModelDevice cdDvdTableModel;
-        cdDvdTableModel = new TableModelDevice(m_selectedFile);
+        cdDvdTableModel = new TableModelDevice(selectedFile);
         m_cdDvdTable.setModel(cdDvdTableModel);
 
         updateControls();
@@ -343,12 +343,12 @@ public class JFrameVM_Simple
      * CONNECTION callback: Locate the detail table and update the given row
      */
     @Override
-    public void listenerDiskMapping(int server, int type, boolean readOnly)
+    public void listenerDiskMapping(int drive, int type, boolean mapped)
     {
-        if(server >= 0)
+        if(drive >= 0)
         {
             TableModelDetails detailTableModel = (TableModelDetails) jTableDetailView.getModel();
-            detailTableModel.setRow(server, readOnly);
+            detailTableModel.setRow(drive, mapped);
         }
         updateControls();
     }
@@ -368,10 +368,10 @@ public class JFrameVM_Simple
         TableModelClient floppyModel;
         floppyModel = (TableModelClient) m_floppyDevicesTable.getModel();
 
-        boolean m_isFloppyConnect = (floppyModel.getMappedDrive() >= 0);
-        floppyModel.setEnabled(!m_isFloppyConnect);
-        m_floppyConnectButton.setText(Res.getString(m_isFloppyConnect ? strings[38] : strings[17]));
-        m_floppyBrowseButton.setEnabled(!m_isFloppyConnect);
+        boolean isFloppyConnected = (floppyModel.getMappedDrive() >= 0);
+        floppyModel.setEnabled(!isFloppyConnected);
+        m_floppyConnectButton.setText(Res.getString(isFloppyConnected ? strings[38] : strings[17]));
+        m_floppyBrowseButton.setEnabled(!isFloppyConnected);
 
         //---------------------------------------------------------
         // The checkbox is enabled only if the selected drive is
@@ -383,7 +383,7 @@ public class JFrameVM_Simple
         {
             LocalDrive ld;
             ld = m_localDrives.getLocalDriveByIndex(index);
-            if (!m_isFloppyConnect)
+            if (!isFloppyConnected)
             {
                 m_readOnlyCB.setSelected(ld.isReadOnly() || ld.isImgOrIsoFile());
             }
@@ -404,11 +404,11 @@ public class JFrameVM_Simple
 
         TableModelDevice cdDvdModel;
         cdDvdModel = (TableModelDevice) m_cdDvdTable.getModel();
-        boolean m_isCdConnect = (cdDvdModel.getMappedDrive() >= 0);
+        boolean isCdConnected = (cdDvdModel.getMappedDrive() >= 0);
 
-        cdDvdModel.setEnabled(!m_isCdConnect);
-        m_cdDvdConnectButton.setText(Res.getString(m_isCdConnect ? strings[39] : strings[18]));
-        m_cdDvdBrowseButton.setEnabled(!m_isCdConnect);
+        cdDvdModel.setEnabled(!isCdConnected);
+        m_cdDvdConnectButton.setText(Res.getString(isCdConnected ? strings[39] : strings[18]));
+        m_cdDvdBrowseButton.setEnabled(!isCdConnected);
         
         pack();
     }
@@ -457,7 +457,7 @@ public class JFrameVM_Simple
         
         public void run()
         {
-            if(!m_bExtenedGui)
+            if(!m_bExtendedGui)
             {
                 return;
             }
@@ -484,7 +484,7 @@ public class JFrameVM_Simple
     @Override
     public void setReserveEnabled(boolean bEnabled)
     {
-        m_jReserveKvmCB.setVisible(m_bExtenedGui);
+        m_jReserveKvmCB.setVisible(m_bExtendedGui);
         m_jReserveKvmCB.setEnabled(bEnabled);
         pack();
     }
@@ -531,7 +531,7 @@ public class JFrameVM_Simple
         m_floppyConnectButton.addActionListener(m_buttonActionListener);
         m_readOnlyCB.setText(Res.getString(strings[21]));
 
-        m_readOnlyCB.setVisible(m_bExtenedGui);
+        m_readOnlyCB.setVisible(m_bExtendedGui);
         m_readOnlyCB.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -755,7 +755,7 @@ public class JFrameVM_Simple
             }
 
             boolean readOnly = false;
-            if(m_bExtenedGui)
+            if(m_bExtendedGui)
             {
                 // the read-only checkbox only counts with the extended GUI
                 if(m_readOnlyCB.isSelected())
@@ -778,7 +778,7 @@ public class JFrameVM_Simple
     void readOnlyAction(ActionEvent e)
     {
         // only reacts while the checkbox is disabled for a read-only or mapped drive
-        if(m_bExtenedGui)
+        if(m_bExtendedGui)
         {
             if(!m_readOnlyCB.isEnabled())
             {
@@ -838,7 +838,7 @@ public class JFrameVM_Simple
         });
     }
     @Override
-    public void listenerLocalDriveRemoved(int index, boolean mapped)
+    public void listenerLocalDriveRemoved(int iDriveId, boolean allDrivesRemoved)
     {
         // unused
     }

@@ -319,9 +319,9 @@ public class JFrameVirtualMedia extends AbstractJFrameVM implements DropTargetLi
         boolean confirmed = true;
         
         if(driveCount > 0){
-            Object arg1[] = new Object[1];
-            arg1[0] = driveCount + "";
-            String message = MessageFormat.format(RES.getString(strings[27]), arg1);
+            Object args[] = new Object[1];
+            args[0] = driveCount + "";
+            String message = MessageFormat.format(RES.getString(strings[27]), args);
             int result = JOptionPane.showConfirmDialog(this, message, RES.getString(strings[28]), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
             confirmed = result == JOptionPane.YES_OPTION;
         }
@@ -386,16 +386,16 @@ public class JFrameVirtualMedia extends AbstractJFrameVM implements DropTargetLi
 							jTableClientView.setModel(modelClientView);
 						}
 						if (controlFlag != 0) {
-							Object arg1[] = new Object[1];
-							arg1[0] = szFileName;
-							String message = MessageFormat.format(RES.getString(strings[42]), arg1);
+							Object args[] = new Object[1];
+							args[0] = szFileName;
+							String message = MessageFormat.format(RES.getString(strings[42]), args);
 							JOptionPane.showMessageDialog(this, message, RES.getString(strings[41]), JOptionPane.INFORMATION_MESSAGE);
 						}
                         
 					} else {
-						Object arg1[] = new Object[1];
-						arg1[0] = szFileName;
-						String message = MessageFormat.format(RES.getString(strings[42]), arg1);
+						Object args[] = new Object[1];
+						args[0] = szFileName;
+						String message = MessageFormat.format(RES.getString(strings[42]), args);
 						JOptionPane.showMessageDialog(this, message, RES.getString(strings[41]), JOptionPane.INFORMATION_MESSAGE);
 					}
                     if(controlFlag != 0)
@@ -593,7 +593,7 @@ public class JFrameVirtualMedia extends AbstractJFrameVM implements DropTargetLi
     }
     
     @Override
-    public void listenerLocalDriveRemoved(int infoType, boolean isWriteable) {
+    public void listenerLocalDriveRemoved(int iDriveId, boolean allDrivesRemoved) {
 
     }
 
@@ -975,7 +975,7 @@ public class JFrameVirtualMedia extends AbstractJFrameVM implements DropTargetLi
 			// ends once the window is disposed
 			while(isDisplayable()) {
 				try {
-					final int[] lRemoteBytes;
+					final int[] iRemoteBytes;
 					final long[] lLocalBytes;
 					final int[]  iDriveNumbers;
 					final Object[] objects;
@@ -989,14 +989,14 @@ public class JFrameVirtualMedia extends AbstractJFrameVM implements DropTargetLi
 						if(m_applianceSession!= null) {
 							m_applianceSession.requestStatusMessages();  // asks for the amount of data transferred to the target
 							objects   = m_applianceSession.getBytesReadFromLocal();	// amount of data read from local
-							lRemoteBytes = (int[])objects[0];
+							iRemoteBytes = (int[])objects[0];
 							lLocalBytes = (long[])objects[1];
 							iDriveNumbers = (int[])objects[2];
 
 							// the details table is only changed on the event thread
 							javax.swing.SwingUtilities.invokeLater(new Runnable(){
 								public void run(){
-									for(int i=0; i < lRemoteBytes.length; i++) {
+									for(int i=0; i < iRemoteBytes.length; i++) {
 										int row = iDriveNumbers[i];
 										if (row < 0 || row >= jTableDetailsView.getRowCount()) {
 											continue;
@@ -1010,7 +1010,7 @@ public class JFrameVirtualMedia extends AbstractJFrameVM implements DropTargetLi
 											jTableDetailsView.setValueAt( timeFormat((int)(System.currentTimeMillis() / 1000 - m_lStartSeconds[row])), row, 2);
 
 											// update read bytes
-											jTableDetailsView.setValueAt(lRemoteBytes[i] + " [" + lRemoteBytes[i] / 1048576 + " MB]", row, 3);
+											jTableDetailsView.setValueAt(iRemoteBytes[i] + " [" + iRemoteBytes[i] / 1048576 + " MB]", row, 3);
 											if (lLocalBytes[i] > 0) {
 												jTableDetailsView.setValueAt(lLocalBytes[i] + " [" + lLocalBytes[i] / 1048576 + " MB]", row, 4);
 											} else {

@@ -10,10 +10,10 @@ import java.io.IOException;
 public abstract class AbstractProtocolHandler implements Frame2, EventSink
 {
 	private final boolean ready = true;
-	protected Connection listener;
-	protected Buffer connection;
+	protected Connection connection;
+	protected Buffer currentBuffer;
 	protected boolean connected = false;
-	protected ConnectionOptions handler;
+	protected ConnectionOptions options;
 	protected boolean paused = false;
 	protected boolean closing = false;
 	protected int updateCount = 0;
@@ -22,7 +22,7 @@ public abstract class AbstractProtocolHandler implements Frame2, EventSink
 	protected long timestamp = 0;
 	protected String host;
 
-	protected Screen currentState;
+	protected Screen screen;
 	protected int port;
 	protected byte[] buffer;
 
@@ -34,14 +34,14 @@ public abstract class AbstractProtocolHandler implements Frame2, EventSink
 		connected = ready;
 	}
 
-	public void setOptions(ConnectionOptions handler)
+	public void setOptions(ConnectionOptions options)
 	{
-		this.handler = handler;
+		this.options = options;
 	}
 
 	public Screen getScreen()
 	{
-		return currentState;
+		return screen;
 	}
 
 	public void onStart() { }
@@ -58,29 +58,29 @@ public abstract class AbstractProtocolHandler implements Frame2, EventSink
 	{
 		paused = false;
 		// Requires a screen to have been set.
-		currentState.clear();
-		currentState.setDepth(0);
+		screen.clear();
+		screen.setDepth(0);
 	}
 
 	public void onResize(int width, int height) { }
 
 	public void onRegionUpdate(int x, int y, int width, int height) { }
 
-	public void setConnection(Connection listener)
+	public void setConnection(Connection connection)
 	{
-		this.listener = listener;
+		this.connection = connection;
 	}
 
 	public abstract int readCode() throws IOException;
 
-	public void setScreen(Screen state)
+	public void setScreen(Screen screen)
 	{
-		// Detaches from the old screen first so a frame is attached to one screen at a time; state
+		// Detaches from the old screen first so a frame is attached to one screen at a time; screen
 		// must be non-null.
-		if(this.currentState != null)
-			this.currentState.removeListener(this);
+		if(this.screen != null)
+			this.screen.removeListener(this);
 
-		this.currentState = state;
-		this.currentState.addListener(this);
+		this.screen = screen;
+		this.screen.addListener(this);
 	}
 }

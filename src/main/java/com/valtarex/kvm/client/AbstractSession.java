@@ -50,104 +50,104 @@ public abstract class AbstractSession implements Viewer
         String[] strs = new String[4];
 
 
-        char[] ChArr = "".toCharArray();
+        char[] chars = "".toCharArray();
 
-        for( int i2 = 0; i2 < ChArr.length; i2++ )
+        for( int i = 0; i < chars.length; i++ )
         {
-            switch( i2 % 5 )
+            switch( i % 5 )
             {
                 case 0:
-                    ChArr[i2] = (char)(ChArr[i2] ^ (char)22);
+                    chars[i] = (char)(chars[i] ^ (char)22);
                     break;
                 case 1:
-                    ChArr[i2] = (char)(ChArr[i2] ^ (char)119);
+                    chars[i] = (char)(chars[i] ^ (char)119);
                     break;
                 case 2:
-                    ChArr[i2] = (char)(ChArr[i2] ^ (char)125);
+                    chars[i] = (char)(chars[i] ^ (char)125);
                     break;
                 case 3:
-                    ChArr[i2] = (char)(ChArr[i2] ^ (char)11);
+                    chars[i] = (char)(chars[i] ^ (char)11);
                     break;
                 default:
-                    ChArr[i2] = (char)(ChArr[i2] ^ (char)95);
+                    chars[i] = (char)(chars[i] ^ (char)95);
             }
         }
-        strs[0] = new String( ChArr ).intern();
+        strs[0] = new String( chars ).intern();
 
 
-        ChArr = "".toCharArray();
+        chars = "".toCharArray();
 
-        for( int i3 = 0; i3 < ChArr.length; i3++ )
+        for( int i = 0; i < chars.length; i++ )
         {
-            switch( i3 % 5 )
+            switch( i % 5 )
             {
                 case 0:
-                    ChArr[i3] = (char)(ChArr[i3] ^ (char)22);
+                    chars[i] = (char)(chars[i] ^ (char)22);
                     break;
                 case 1:
-                    ChArr[i3] = (char)(ChArr[i3] ^ (char)119);
+                    chars[i] = (char)(chars[i] ^ (char)119);
                     break;
                 case 2:
-                    ChArr[i3] = (char)(ChArr[i3] ^ (char)125);
+                    chars[i] = (char)(chars[i] ^ (char)125);
                     break;
                 case 3:
-                    ChArr[i3] = (char)(ChArr[i3] ^ (char)11);
+                    chars[i] = (char)(chars[i] ^ (char)11);
                     break;
                 default:
-                    ChArr[i3] = (char)(ChArr[i3] ^ (char)95);
+                    chars[i] = (char)(chars[i] ^ (char)95);
             }
         }
-        strs[1] = new String( ChArr ).intern();
+        strs[1] = new String( chars ).intern();
 
 
-        ChArr = "".toCharArray();
+        chars = "".toCharArray();
 
-        for( int i4 = 0; i4 < ChArr.length; i4++ )
+        for( int i = 0; i < chars.length; i++ )
         {
-            switch( i4 % 5 )
+            switch( i % 5 )
             {
                 case 0:
-                    ChArr[i4] = (char)(ChArr[i4] ^ (char)22);
+                    chars[i] = (char)(chars[i] ^ (char)22);
                     break;
                 case 1:
-                    ChArr[i4] = (char)(ChArr[i4] ^ (char)119);
+                    chars[i] = (char)(chars[i] ^ (char)119);
                     break;
                 case 2:
-                    ChArr[i4] = (char)(ChArr[i4] ^ (char)125);
+                    chars[i] = (char)(chars[i] ^ (char)125);
                     break;
                 case 3:
-                    ChArr[i4] = (char)(ChArr[i4] ^ (char)11);
+                    chars[i] = (char)(chars[i] ^ (char)11);
                     break;
                 default:
-                    ChArr[i4] = (char)(ChArr[i4] ^ (char)95);
+                    chars[i] = (char)(chars[i] ^ (char)95);
             }
         }
-        strs[2] = new String( ChArr ).intern();
+        strs[2] = new String( chars ).intern();
 
 
-        ChArr = "".toCharArray();
+        chars = "".toCharArray();
 
-        for( int i5 = 0; i5 < ChArr.length; i5++ )
+        for( int i = 0; i < chars.length; i++ )
         {
-            switch( i5 % 5 )
+            switch( i % 5 )
             {
                 case 0:
-                    ChArr[i5] = (char)(ChArr[i5] ^ (char)22);
+                    chars[i] = (char)(chars[i] ^ (char)22);
                     break;
                 case 1:
-                    ChArr[i5] = (char)(ChArr[i5] ^ (char)119);
+                    chars[i] = (char)(chars[i] ^ (char)119);
                     break;
                 case 2:
-                    ChArr[i5] = (char)(ChArr[i5] ^ (char)125);
+                    chars[i] = (char)(chars[i] ^ (char)125);
                     break;
                 case 3:
-                    ChArr[i5] = (char)(ChArr[i5] ^ (char)11);
+                    chars[i] = (char)(chars[i] ^ (char)11);
                     break;
                 default:
-                    ChArr[i5] = (char)(ChArr[i5] ^ (char)95);
+                    chars[i] = (char)(chars[i] ^ (char)95);
             }
         }
-        strs[3] = new String( ChArr ).intern();
+        strs[3] = new String( chars ).intern();
 
         strings = strs;
         debugEnabled = false;
@@ -163,16 +163,16 @@ public abstract class AbstractSession implements Viewer
     {
         this.changeSupport = new PropertyChangeSupport( this );
 
-        Boolean DEBUG = Boolean.FALSE;
+        Boolean debug = Boolean.FALSE;
 
-        setProperty( strings[3], DEBUG );
+        setProperty( strings[3], debug );
 
         String d = System.getProperties().getProperty( strings[2] );
         if( d != null )
         {
-            DEBUG = Boolean.valueOf( d.trim() );
+            debug = Boolean.valueOf( d.trim() );
 
-            setProperty( strings[1], DEBUG );
+            setProperty( strings[1], debug );
         }
     }
 
@@ -419,10 +419,10 @@ public abstract class AbstractSession implements Viewer
 
     public void setProperty( String key, Object value )
     {
-        Object oldKey = this.properties.get( key );
+        Object oldValue = this.properties.get( key );
         this.properties.put( key, value );
 
-        firePropertyChange( key, oldKey, value );
+        firePropertyChange( key, oldValue, value );
     }
 
 

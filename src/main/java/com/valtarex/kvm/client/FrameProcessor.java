@@ -115,7 +115,7 @@ public class FrameProcessor implements Connection {
     }
 
     public void setBlocking(boolean blocking) {
-        int x = AbstractSession.updating;
+        int updating = AbstractSession.updating;
         this.blocking = blocking;
         int count = 0;
 
@@ -123,7 +123,7 @@ public class FrameProcessor implements Connection {
             Frame2 sink = this.getFrame(count);
             sink.setReady(blocking);
             ++count;
-            if (x != 0) {
+            if (updating != 0) {
                 break;
             }
         }
@@ -131,14 +131,14 @@ public class FrameProcessor implements Connection {
     }
 
     public void notifyStarted() {
-        int x = AbstractSession.updating;
-        int currentX = 0;
+        int updating = AbstractSession.updating;
+        int i = 0;
 
-        while(currentX < this.listeners.size()) {
-            FrameListener snk = (FrameListener)this.listeners.get(currentX);
-            snk.frameChanged(this);
-            ++currentX;
-            if (x != 0) {
+        while(i < this.listeners.size()) {
+            FrameListener frameListener = (FrameListener)this.listeners.get(i);
+            frameListener.frameChanged(this);
+            ++i;
+            if (updating != 0) {
                 break;
             }
         }
@@ -146,14 +146,14 @@ public class FrameProcessor implements Connection {
     }
 
     public void notifySinkAdded(Frame2 sink) {
-        int x = AbstractSession.updating;
-        int currentX = 0;
+        int updating = AbstractSession.updating;
+        int i = 0;
 
-        while(currentX < this.listeners.size()) {
-            FrameListener snk = (FrameListener)this.listeners.get(currentX);
-            snk.frameAttached(this, sink);
-            ++currentX;
-            if (x != 0) {
+        while(i < this.listeners.size()) {
+            FrameListener frameListener = (FrameListener)this.listeners.get(i);
+            frameListener.frameAttached(this, sink);
+            ++i;
+            if (updating != 0) {
                 break;
             }
         }
@@ -161,14 +161,14 @@ public class FrameProcessor implements Connection {
     }
 
     public void notifyStopped() {
-        int x = AbstractSession.updating;
-        int currentX = 0;
+        int updating = AbstractSession.updating;
+        int i = 0;
 
-        while(currentX < this.listeners.size()) {
-            FrameListener snk = (FrameListener)this.listeners.get(currentX);
-            snk.frameDetached(this);
-            ++currentX;
-            if (x != 0) {
+        while(i < this.listeners.size()) {
+            FrameListener frameListener = (FrameListener)this.listeners.get(i);
+            frameListener.frameDetached(this);
+            ++i;
+            if (updating != 0) {
                 break;
             }
         }
@@ -258,7 +258,7 @@ public class FrameProcessor implements Connection {
     }
 
     public void resetStream() {
-        int x = AbstractSession.updating;
+        int updating = AbstractSession.updating;
         if (this.currentFrame != null) {
             this.viewer.getKeyboard().setBuffer(this.currentFrame);
         }
@@ -278,7 +278,7 @@ public class FrameProcessor implements Connection {
                     this.frameQueue.wait(1000L);
                 }
             } catch (InterruptedException e) {
-                if (x != 0) {
+                if (updating != 0) {
                     break;
                 }
             }

@@ -18,19 +18,19 @@ class KeyboardForwarder implements KeyListener {
                 return;
             }
 
-            int translationMode = 0;
+            int key;
 
-            if (this.owner.mode == translationMode) {
-                translationMode = this.owner.keyTracker.translate(e.getKeyCode(), e.getKeyChar(), e.getKeyLocation());
+            if (this.owner.mode == 0) {
+                key = this.owner.keyTracker.translate(e.getKeyCode(), e.getKeyChar(), e.getKeyLocation());
 
                 if (AbstractSession.updating != 0) {
-                    translationMode = this.owner.keyTracker.translateWithState(e.getKeyCode(), e.getKeyChar(), e.getKeyLocation());
+                    key = this.owner.keyTracker.translateWithState(e.getKeyCode(), e.getKeyChar(), e.getKeyLocation());
                 }
             } else {
-                translationMode = this.owner.keyTracker.translateWithState(e.getKeyCode(), e.getKeyChar(), e.getKeyLocation());
+                key = this.owner.keyTracker.translateWithState(e.getKeyCode(), e.getKeyChar(), e.getKeyLocation());
             }
 
-            this.owner.view.getChannel().press(translationMode);
+            this.owner.view.getChannel().press(key);
         } catch (IOException ioe) {
         }
     }
@@ -41,19 +41,19 @@ class KeyboardForwarder implements KeyListener {
                 return;
             }
 
-            int translationMode = 0;
+            int key;
 
-            if (this.owner.mode == translationMode) {
-                translationMode = this.owner.keyTracker.translate(e.getKeyCode(), e.getKeyChar(), e.getKeyLocation());
+            if (this.owner.mode == 0) {
+                key = this.owner.keyTracker.translate(e.getKeyCode(), e.getKeyChar(), e.getKeyLocation());
 
                 if (AbstractSession.updating != 0) {
-                    translationMode = this.owner.keyTracker.translateWithState(e.getKeyCode(), e.getKeyChar(), e.getKeyLocation());
+                    key = this.owner.keyTracker.translateWithState(e.getKeyCode(), e.getKeyChar(), e.getKeyLocation());
                 }
             } else {
-                translationMode = this.owner.keyTracker.translateWithState(e.getKeyCode(), e.getKeyChar(), e.getKeyLocation());
+                key = this.owner.keyTracker.translateWithState(e.getKeyCode(), e.getKeyChar(), e.getKeyLocation());
             }
 
-            this.owner.view.getChannel().release(translationMode);
+            this.owner.view.getChannel().release(key);
         } catch (IOException ioe) {
         }
     }

@@ -16,15 +16,15 @@ public class PixelBuffer extends FrameBuffer {
 
     @Override
     public void setSize(int width, int height) {
-        int x = AbstractSession.updating;
+        int updating = AbstractSession.updating;
         pixels = new int[width * height];
         int mask = ~0xffffff & Color.black.getRGB();
-        int downSample = 0;
+        int i = 0;
 
-        while(downSample < pixels.length) {
-            pixels[downSample] = mask;
-            ++downSample;
-            if (x != 0) {
+        while(i < pixels.length) {
+            pixels[i] = mask;
+            ++i;
+            if (updating != 0) {
                 break;
             }
         }
@@ -33,14 +33,14 @@ public class PixelBuffer extends FrameBuffer {
     }
 
     public void clear() {
-        int x = AbstractSession.updating;
+        int updating = AbstractSession.updating;
         int mask = ~0xffffff & Color.black.getRGB();
-        int downSample = 0;
+        int i = 0;
 
-        while(downSample < pixels.length) {
-            pixels[downSample] = mask;
-            ++downSample;
-            if (x != 0) {
+        while(i < pixels.length) {
+            pixels[i] = mask;
+            ++i;
+            if (updating != 0) {
                 break;
             }
         }
@@ -79,7 +79,7 @@ public class PixelBuffer extends FrameBuffer {
     }
 
     public void copyPixels(int offset, int count) {
-        int x = AbstractSession.updating;
+        int updating = AbstractSession.updating;
         if (position < 0 || offset < 0 || position > pixels.length) {
             return;
         }
@@ -96,12 +96,12 @@ public class PixelBuffer extends FrameBuffer {
             return;
         }
 
-        int currentX = 0;
+        int i = 0;
 
-        while(currentX < count) {
-            pixels[position + currentX] = pixels[offset + currentX];
-            ++currentX;
-            if (x != 0) {
+        while(i < count) {
+            pixels[position + i] = pixels[offset + i];
+            ++i;
+            if (updating != 0) {
                 break;
             }
         }
@@ -208,12 +208,12 @@ public class PixelBuffer extends FrameBuffer {
     }
 
     public int sumChannels(int redMask, int greenMask, int blueMask, int redShift, int greenShift, int blueShift) {
-        int x = AbstractSession.updating;
+        int updating = AbstractSession.updating;
         int sum = 0;
-        int currentX = 0;
+        int i = 0;
 
-        while(currentX < pixelCount) {
-            int pixel = pixels[currentX] & 16777215;
+        while(i < pixelCount) {
+            int pixel = pixels[i] & 16777215;
             if (pixel != 0) {
                 int red = (pixel & redMask) >> redShift;
                 int green = (pixel & greenMask) >> greenShift;
@@ -223,8 +223,8 @@ public class PixelBuffer extends FrameBuffer {
                 sum &= 65535;
             }
 
-            ++currentX;
-            if (x != 0) {
+            ++i;
+            if (updating != 0) {
                 break;
             }
         }
@@ -233,23 +233,23 @@ public class PixelBuffer extends FrameBuffer {
     }
 
     public int sumLookup(short[] colorTable) {
-        int x = AbstractSession.updating;
+        int updating = AbstractSession.updating;
         int sum = 0;
-        int currentX = 0;
+        int i = 0;
 
-        while(currentX < pixelCount) {
-            int pixel = pixels[currentX] & 16777215;
+        while(i < pixelCount) {
+            int pixel = pixels[i] & 16777215;
             if (pixel < colorTable.length) {
                 sum += colorTable[pixel & 16777215];
                 sum &= 65535;
             }
 
-            if (pixel >= colorTable.length || x != 0) {
+            if (pixel >= colorTable.length || updating != 0) {
                 System.out.println(message + pixel);
             }
 
-            ++currentX;
-            if (x != 0) {
+            ++i;
+            if (updating != 0) {
                 break;
             }
         }

@@ -6,17 +6,17 @@ public class RegionPixelBuffer extends PixelBuffer {
     }
 
     public void updateRegion(int x, int y, int w, int h, int[] pixels) {
-        int x1 = AbstractSession.updating;
-        int y1 = 0;
+        int updating = AbstractSession.updating;
+        int row = 0;
 
-        while(y1 < h) {
-            int offset = (y + y1) * scaledWidth + x;
+        while(row < h) {
+            int offset = (y + row) * scaledWidth + x;
             if (offset >= 0 && w >= 0 && offset + w <= this.pixels.length && offset + w <= pixels.length) {
                 System.arraycopy(pixels, offset, this.pixels, offset, w);
             }
 
-            ++y1;
-            if (x1 != 0) {
+            ++row;
+            if (updating != 0) {
                 break;
             }
         }

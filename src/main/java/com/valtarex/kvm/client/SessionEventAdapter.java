@@ -5,10 +5,10 @@ import com.valtarex.kvm.render.listener.SessionListener;
 import java.beans.PropertyChangeEvent;
 
 class SessionEventAdapter implements SessionListener {
-    final InputController session;
+    final InputController owner;
 
-    SessionEventAdapter(InputController session) {
-        this.session = session;
+    SessionEventAdapter(InputController owner) {
+        this.owner = owner;
     }
 
     @Override
@@ -21,7 +21,7 @@ class SessionEventAdapter implements SessionListener {
 
     @Override
     public void viewChanged(Viewer display) {
-        session.enabled = true;
+        owner.enabled = true;
     }
 
     @Override

@@ -59,7 +59,7 @@ public class VolatileBackBuffer extends RemoteScreen
 
 	public void paintComponent(Graphics graphics)
 	{
-		int dbl = AbstractSession.updating;
+		int updating = AbstractSession.updating;
 
 		Rectangle clip = graphics.getClipBounds();
 
@@ -70,7 +70,7 @@ public class VolatileBackBuffer extends RemoteScreen
 			graphics.fillRect(clip.x, clip.y, clip.width, clip.height);
 			graphics.setColor(old);
 			// With no image, a non-zero updating flag still falls through to the buffer path.
-			if(dbl == 0)
+			if(updating == 0)
 				return;
 		}
 		if(backBuffer == null)

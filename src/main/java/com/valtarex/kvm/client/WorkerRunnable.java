@@ -1,13 +1,13 @@
 package com.valtarex.kvm.client;
 
 class WorkerRunnable implements Runnable {
-    final RemoteScreen processor;
+    final RemoteScreen owner;
 
-    WorkerRunnable(RemoteScreen processor) {
-        this.processor = processor;
+    WorkerRunnable(RemoteScreen owner) {
+        this.owner = owner;
     }
 
     public void run() {
-        this.processor.runWorker();
+        this.owner.runWorker();
     }
 }

@@ -57,9 +57,9 @@ public class ViewerExample
     {
         public int readCode() throws IOException
         {
-            Buffer buffer = listener.getBuffer();
+            Buffer buffer = connection.getBuffer();
             ByteBuffer rects = ByteBuffer.wrap(buffer.getData(), 0, buffer.getLength());
-            PixelBuffer pixels = (PixelBuffer) currentState;
+            PixelBuffer pixels = (PixelBuffer) screen;
             int count = 0;
             while (rects.remaining() >= 20)
             {
@@ -71,7 +71,7 @@ public class ViewerExample
                 }
                 count++;
             }
-            currentState.flip();
+            screen.flip();
             return count;
         }
 

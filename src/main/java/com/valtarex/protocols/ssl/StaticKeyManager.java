@@ -53,23 +53,23 @@ class StaticKeyManager implements X509KeyManager
         return privateKey;
     }
 
-    public String chooseClientAlias(String[] arg0, Principal[] arg1,
-            Socket arg2)
+    public String chooseClientAlias(String[] keyTypes, Principal[] issuers,
+            Socket socket)
     {        
         return alias;
     }
 
-    public String chooseServerAlias(String arg0, Principal[] arg1, Socket arg2)
+    public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket)
     {        
         return alias;
     }
 
-    public String[] getClientAliases(String arg0, Principal[] arg1)
+    public String[] getClientAliases(String keyType, Principal[] issuers)
     {        
         return new String[] { alias };
     }
 
-    public String[] getServerAliases(String arg0, Principal[] arg1)
+    public String[] getServerAliases(String keyType, Principal[] issuers)
     {        
         return new String[] { alias };
     }
