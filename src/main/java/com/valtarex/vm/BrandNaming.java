@@ -130,11 +130,11 @@ public class BrandNaming
                 
                 switch(i % 5)
                 {
-                    case 0 : key = (byte) 0x07; break;
-                    case 1 : key = (byte) 0x53; break;
-                    case 2 : key = (byte) 0x39; break;
-                    case 3 : key = (byte) 0x7a; break;
-                    default : key = (byte) 0x4f; break;
+                    case 0 : key = 0x07; break;
+                    case 1 : key = 0x53; break;
+                    case 2 : key = 0x39; break;
+                    case 3 : key = 0x7a; break;
+                    default : key = 0x4f; break;
                 }
                 
                 array[i] ^= key;

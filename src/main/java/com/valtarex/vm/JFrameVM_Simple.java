@@ -282,7 +282,6 @@ public class JFrameVM_Simple
     {
         TableModelClient model1 = ((TableModelClient) m_floppyDevicesTable.getModel());
         String selectedFile = model1.getSelectedName(0);
-        int index = model1.getMappedDrive();
 
         m_floppyDevicesTable.setAutoCreateColumnsFromModel(false);
         TableModelClient floppyTableModel;
@@ -291,7 +290,6 @@ public class JFrameVM_Simple
 
         TableModelDevice model2 = ((TableModelDevice) m_cdDvdTable.getModel());
         selectedFile = model2.getSelectedName(0);
-        index = model2.getMappedDrive();
         m_cdDvdTable.setAutoCreateColumnsFromModel(false);
         TableModelDevice cdDvdTableModel;
         cdDvdTableModel = new TableModelDevice(selectedFile);
@@ -1103,7 +1101,7 @@ public class JFrameVM_Simple
             {
                 return Boolean.valueOf(index(row) == m_nSelected);
             }
-            return column == 1 ? (Object) ld.getModelName() : Boolean.valueOf(ld.isMapped());
+            return column == 1 ? ld.getModelName() : Boolean.valueOf(ld.isMapped());
         }
 
         public void setValueAt(Object value, int row, int column)

@@ -337,8 +337,6 @@ public class JFrameVirtualMedia extends AbstractJFrameVM implements DropTargetLi
 	 */
 	public void drop(DropTargetDropEvent dtde) {
 		try {
-			dtde.getCurrentDataFlavors();
-
 			if (dtde.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
 				dtde.acceptDrop(DnDConstants.ACTION_COPY);
 				Transferable transferable = dtde.getTransferable();
@@ -859,7 +857,7 @@ public class JFrameVirtualMedia extends AbstractJFrameVM implements DropTargetLi
 		mm = iMinutes > 9 ? iMinutes + "" : "0" + iMinutes;
 		ss = iSeconds > 9 ? iSeconds + "" : "0" + iSeconds;
 
-		return new String(hh + separator + mm + separator + ss);
+		return hh + separator + mm + separator + ss;
 	}
 
 
@@ -1056,8 +1054,7 @@ public class JFrameVirtualMedia extends AbstractJFrameVM implements DropTargetLi
 	class TableModelClient extends AbstractTableModel {
 
         public int getRowCount() {
-			int rowCount = m_localDrives.getLocalDriveCount();
-			return rowCount;
+			return m_localDrives.getLocalDriveCount();
 		}
 
 		public int getColumnCount() {

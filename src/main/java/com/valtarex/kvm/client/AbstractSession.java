@@ -57,19 +57,19 @@ public abstract class AbstractSession implements Viewer
             switch( i % 5 )
             {
                 case 0:
-                    chars[i] = (char)(chars[i] ^ (char)22);
+                    chars[i] = (char)(chars[i] ^ 22);
                     break;
                 case 1:
-                    chars[i] = (char)(chars[i] ^ (char)119);
+                    chars[i] = (char)(chars[i] ^ 119);
                     break;
                 case 2:
-                    chars[i] = (char)(chars[i] ^ (char)125);
+                    chars[i] = (char)(chars[i] ^ 125);
                     break;
                 case 3:
-                    chars[i] = (char)(chars[i] ^ (char)11);
+                    chars[i] = (char)(chars[i] ^ 11);
                     break;
                 default:
-                    chars[i] = (char)(chars[i] ^ (char)95);
+                    chars[i] = (char)(chars[i] ^ 95);
             }
         }
         strs[0] = new String( chars ).intern();
@@ -82,19 +82,19 @@ public abstract class AbstractSession implements Viewer
             switch( i % 5 )
             {
                 case 0:
-                    chars[i] = (char)(chars[i] ^ (char)22);
+                    chars[i] = (char)(chars[i] ^ 22);
                     break;
                 case 1:
-                    chars[i] = (char)(chars[i] ^ (char)119);
+                    chars[i] = (char)(chars[i] ^ 119);
                     break;
                 case 2:
-                    chars[i] = (char)(chars[i] ^ (char)125);
+                    chars[i] = (char)(chars[i] ^ 125);
                     break;
                 case 3:
-                    chars[i] = (char)(chars[i] ^ (char)11);
+                    chars[i] = (char)(chars[i] ^ 11);
                     break;
                 default:
-                    chars[i] = (char)(chars[i] ^ (char)95);
+                    chars[i] = (char)(chars[i] ^ 95);
             }
         }
         strs[1] = new String( chars ).intern();
@@ -107,19 +107,19 @@ public abstract class AbstractSession implements Viewer
             switch( i % 5 )
             {
                 case 0:
-                    chars[i] = (char)(chars[i] ^ (char)22);
+                    chars[i] = (char)(chars[i] ^ 22);
                     break;
                 case 1:
-                    chars[i] = (char)(chars[i] ^ (char)119);
+                    chars[i] = (char)(chars[i] ^ 119);
                     break;
                 case 2:
-                    chars[i] = (char)(chars[i] ^ (char)125);
+                    chars[i] = (char)(chars[i] ^ 125);
                     break;
                 case 3:
-                    chars[i] = (char)(chars[i] ^ (char)11);
+                    chars[i] = (char)(chars[i] ^ 11);
                     break;
                 default:
-                    chars[i] = (char)(chars[i] ^ (char)95);
+                    chars[i] = (char)(chars[i] ^ 95);
             }
         }
         strs[2] = new String( chars ).intern();
@@ -132,19 +132,19 @@ public abstract class AbstractSession implements Viewer
             switch( i % 5 )
             {
                 case 0:
-                    chars[i] = (char)(chars[i] ^ (char)22);
+                    chars[i] = (char)(chars[i] ^ 22);
                     break;
                 case 1:
-                    chars[i] = (char)(chars[i] ^ (char)119);
+                    chars[i] = (char)(chars[i] ^ 119);
                     break;
                 case 2:
-                    chars[i] = (char)(chars[i] ^ (char)125);
+                    chars[i] = (char)(chars[i] ^ 125);
                     break;
                 case 3:
-                    chars[i] = (char)(chars[i] ^ (char)11);
+                    chars[i] = (char)(chars[i] ^ 11);
                     break;
                 default:
-                    chars[i] = (char)(chars[i] ^ (char)95);
+                    chars[i] = (char)(chars[i] ^ 95);
             }
         }
         strs[3] = new String( chars ).intern();
@@ -428,7 +428,6 @@ public abstract class AbstractSession implements Viewer
 
     public void setPropertyQuietly( String key, Object value )
     {
-        this.properties.get( key );
         this.properties.put( key, value );
     }
 

@@ -293,14 +293,14 @@ public class FrameProcessor implements Connection {
         }
 
         ++this.frameCount;
-        this.totalBytes += (long)this.currentFrame.getLength();
+        this.totalBytes += this.currentFrame.getLength();
     }
 
     public void setLimit(int timeoutMs) {
         synchronized(this.waitLock) {
             try {
                 if (this.frameQueue.size() != 0) {
-                    this.waitLock.wait((long)timeoutMs);
+                    this.waitLock.wait(timeoutMs);
                 }
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -65,9 +65,6 @@ public class MouseForwarder implements MouseListener, MouseMotionListener, Mouse
 
     public void mouseMoved(MouseEvent e) {
         try {
-            e.getSource();
-            e.getPoint();
-
             if (this.pointerHandler != null) {
                 this.pointerHandler.move(e.getX(), e.getY());
             }

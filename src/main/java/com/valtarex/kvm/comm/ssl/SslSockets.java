@@ -104,7 +104,7 @@ public class SslSockets
 
         SSLSocket sslSocket = null;
         logInfo(methodName, encodedStrings[29]);
-        final boolean isSecureCipherSuitesRequired = ((keyStorePath != null) || (trustCertPath != null)) ? true : false;
+        final boolean isSecureCipherSuitesRequired = (keyStorePath != null) || (trustCertPath != null);
         final String[] cipherSuites = selectCipherSuites(isSecureCipherSuitesRequired);
         try
         {
@@ -170,8 +170,7 @@ public class SslSockets
             logInfo(methodName, encodedStrings[53] + plainSock + encodedStrings[55] + host + encodedStrings[49] + port);
 
             // Create the advanced SSL socket on top of the plain one.
-            final SSLSocketFactory tact = (javax.net.ssl.SSLSocketFactory) factory;
-            sslSocket = (SSLSocket) tact.createSocket(plainSock, host, port, true);
+            sslSocket = (SSLSocket) factory.createSocket(plainSock, host, port, true);
 
             // I now only configure the cipher suites I want to use.
             sslSocket.setEnabledCipherSuites(cipherSuites);
