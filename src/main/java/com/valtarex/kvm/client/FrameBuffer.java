@@ -58,7 +58,7 @@ public abstract class FrameBuffer implements Screen {
             scaledHeight = height;
             active = true;
             pixelCount = width * height;
-            markAllDirty();
+            clearDirtyRect();
             notifyResized(width, height);
         }
     }
@@ -92,7 +92,7 @@ public abstract class FrameBuffer implements Screen {
             }
         }
 
-            markAllDirty();
+            clearDirtyRect();
         }
     }
 
@@ -178,7 +178,7 @@ public abstract class FrameBuffer implements Screen {
                 }
             }
 
-            markAllDirty();
+            clearDirtyRect();
         }
     }
 
@@ -186,7 +186,7 @@ public abstract class FrameBuffer implements Screen {
         return dirtyRect;
     }
 
-    public void markAllDirty() {
+    public void clearDirtyRect() {
         dirtyRect.setBounds(getWidth(), getScaledHeight(), 0, 0);
     }
 

@@ -256,7 +256,7 @@ public class SslSockets
      * Opens an SSL socket authenticated with the given key and certificates.
      */
     public static SSLSocket createClientSslSocket(Socket socket, String host, int port, int timeoutMillis, PrivateKey privateKey,
-            X509Certificate myCertificate, X509Certificate caberCertificate, boolean verifyHostname) throws GenericException, SSLException
+            X509Certificate myCertificate, X509Certificate caCertificate, boolean verifyHostname) throws GenericException, SSLException
     {
         int localBreakFlag = breakFlag;
 	if (host == null  || socket == null)
@@ -266,20 +266,20 @@ public class SslSockets
         }
 
         Log.log(encodedStrings[16], encodedStrings[26] + socket.getInetAddress() + encodedStrings[19] + port + encodedStrings[18] + timeoutMillis
-                + encodedStrings[65] + (privateKey == null ? null : privateKey.getAlgorithm()) + encodedStrings[66] + myCertificate + encodedStrings[67] + caberCertificate + encodedStrings[23] + verifyHostname);
+                + encodedStrings[65] + (privateKey == null ? null : privateKey.getAlgorithm()) + encodedStrings[66] + myCertificate + encodedStrings[67] + caCertificate + encodedStrings[23] + verifyHostname);
 
         SSLSocket ssl = null;
 
         int i = 0;
 
         Log.log(encodedStrings[16], encodedStrings[22]);
-        String cipherSuites[] = getCipherSuites(privateKey != null || myCertificate != null || caberCertificate != null);
+        String cipherSuites[] = getCipherSuites(privateKey != null || myCertificate != null || caCertificate != null);
         SSLSocketFactory sf;
         try
         {
-            sf = getSocketFactory2(privateKey, new X509Certificate[] { myCertificate }, caberCertificate);
+            sf = getSocketFactory(privateKey, new X509Certificate[] { myCertificate }, caCertificate);
             ssl = openSslSocket(socket, host, port, timeoutMillis, cipherSuites, sf);
-            if (caberCertificate != null && verifyHostname)
+            if (caCertificate != null && verifyHostname)
             {
                 verifyHostname(ssl, host);
             }
@@ -421,7 +421,7 @@ public class SslSockets
         }
     }
 
-    public static SSLSocketFactory getSocketFactory2(PrivateKey key, X509Certificate[] chain, X509Certificate anchor) throws IOException
+    public static SSLSocketFactory getSocketFactory(PrivateKey key, X509Certificate[] chain, X509Certificate anchor) throws IOException
     {
         return getContext(key, chain, new X509Certificate[] { anchor }).getSocketFactory();
     }

@@ -45,7 +45,7 @@ public class PixelFormat
         {
             PixelFormat dirty = screen.getDirtyRect();
             setBounds(dirty.x1, dirty.y1, dirty.x2, dirty.y2);
-            screen.markAllDirty();
+            screen.clearDirtyRect();
         }
     }
 }
